@@ -1,0 +1,597 @@
+package progress.message.jimpl.channel;
+
+import java.io.IOException;
+import java.util.LinkedList;
+
+import javax.jms.JMSException;
+import javax.jms.MessageListener;
+import javax.jms.StreamMessage;
+
+import progress.message.jclient.ChannelActiveException;
+import progress.message.jclient.Queue;
+import progress.message.jimpl.Connection;
+import progress.message.jimpl.JMSExceptionUtil;
+import progress.message.jimpl.QueueReceiver;
+import progress.message.jimpl.channel.util.ChannelQueueSession;
+import progress.message.jimpl.channel.util.Constants;
+import progress.message.jimpl.channel.util.prAccessor;
+
+/**
+ * <P>Receiving end of a channel: takes the fragments of the ChannelSender on the other side in
+ * order and hands them to the reading thread, and exchanges control messages with the sender.</P>
+ *
+ * <P>The receiver owns a local queue, created when the connection is completed, whose name it
+ * sends to the sender's control queue in the SYN_ACK. A fragment is acked once it has been read:
+ * when the next one is asked for, or by ackLastFragment(). A reader that stops reading therefore
+ * holds the sender back.</P>
+ *
+ * <P><B>Threading:</B> fragments and control messages arrive on the control session's thread;
+ * the reading thread waits in receiveFragment(). m_syncObject guards the state below and wakes
+ * threads waiting on it.</P>
+ */
+public class ChannelReceiver
+{
+    private Channel m_channel;
+    private Connection m_connection;
+    private InternalChannelListener m_listener;
+    private ChannelController m_controller;
+
+    private ChannelQueueSession m_session;
+    private ChannelQueueSession m_ackSession;
+    private QueueReceiver m_controlConsumer;
+    private Queue m_localQueue;
+    private Queue m_remoteQueue;
+    private String m_localQueueName;
+    private String m_remoteQueueName;
+    private WindowedSender m_controlSender;
+    private WindowedReceiver m_controlReceiver;
+    private WindowedReceiver m_fragmentReceiver;
+    private ChannelQueueSession m_transactedSession;
+    private WindowedSender m_dupDetectSender;
+    private int m_transactionState = 14;
+
+    private long m_retryInterval;
+    private int m_retryCount;
+
+    private Object m_syncObject = new Object();
+    private LinkedList m_fragments = new LinkedList();
+    private int m_lastFragmentSN = -1;
+    private boolean m_isLastFragmentAcked = true;
+    private boolean m_isEndPending = false;
+    private boolean m_isEndReached = false;
+    private volatile boolean m_isContinued = false;
+    private volatile boolean m_isClosed = false;
+    private volatile JMSException m_error;
+    private boolean m_isReplyPending = false;
+
+    /**
+     * Creates the receiving end of a channel.
+     *
+     * @param remoteQueueName the sender's control queue, from the channel header
+     * @param channel the channel whose data is received
+     * @param connection the connection the channel uses
+     */
+    public ChannelReceiver(String remoteQueueName, Channel channel, Connection connection)
+    {
+        m_remoteQueueName = remoteQueueName;
+        m_channel = channel;
+        m_connection = connection;
+    }
+
+    /**
+     * Accepts the channel: creates the local queue, tells the listener a SYN_ACK goes out, starts
+     * receiving and sends the SYN_ACK to the sender.
+     */
+    void completeConnect() throws JMSException
+    {
+        open("ChannelReceiver" + m_channel.getChannelID());
+        onStatus(InternalChannelListener.SYN_ACK_SENDING);
+        m_session.start();
+        sendSynAck();
+    }
+
+    /**
+     * Rebuilds the receiver on the local queue of a recovered channel; receiving starts with
+     * continueTransfer().
+     */
+    void restoreReceiver(String localQueueName) throws JMSException
+    {
+        open(localQueueName);
+    }
+
+    private void open(String localQueueName) throws JMSException
+    {
+        m_retryInterval = m_channel.getRetryInterval();
+        m_retryCount = m_channel.getRetryCount();
+        String id = m_channel.getChannelID();
+        m_session = new ChannelQueueSession(m_connection, false, javax.jms.Session.AUTO_ACKNOWLEDGE, true, id + "-control");
+        m_ackSession = new ChannelQueueSession(m_connection, false, javax.jms.Session.AUTO_ACKNOWLEDGE, true, id + "-ack");
+        m_localQueueName = localQueueName;
+        m_localQueue = (Queue) m_session.createQueue(localQueueName);
+        m_remoteQueue = (Queue) m_session.createQueue(m_remoteQueueName);
+        m_controlSender = new WindowedSender(m_session.createSender(m_remoteQueue), m_channel.getWindowSize(),
+            m_retryCount, m_retryInterval, m_ackSession, m_localQueue);
+        m_controlReceiver = new WindowedReceiver(m_session.createSender(m_remoteQueue), true);
+        m_fragmentReceiver = new WindowedReceiver(m_session.createSender(m_remoteQueue), false);
+        m_controlConsumer = new QueueReceiver(m_session, m_localQueue, Constants.TYPE + " <> " + Constants.ACK_TYPE);
+        m_controlConsumer.setMessageListener(new ControlListener());
+    }
+
+    String getLocalQueueName()
+    {
+        return m_localQueueName;
+    }
+
+    String getRemoteQueueName()
+    {
+        return m_remoteQueueName;
+    }
+
+    /**
+     * Waits for the next fragment in order and returns its bytes, never an empty array. Returns
+     * null once the end fragment has been read, and again on every later call. Reading a fragment
+     * acks the one read before it.
+     */
+    byte[] receiveFragment() throws JMSException
+    {
+        while (true)
+        {
+            if (m_isEndReached)
+                return null;
+            ackLastFragment();
+            if (m_isEndPending)
+            {
+                m_isEndReached = true;
+                continue;
+            }
+            StreamMessage msg = nextFragment();
+            m_lastFragmentSN = msg.getIntProperty(Constants.SEQUENCE_NUMBER);
+            m_isLastFragmentAcked = false;
+            msg.readInt();
+            m_isEndPending = msg.readBoolean();
+            byte[] data = new byte[msg.readInt()];
+            if (data.length > 0)
+            {
+                msg.readBytes(data);
+                return data;
+            }
+        }
+    }
+
+    /**
+     * Takes the next fragment, waiting a retry interval at a time. After the retry count of
+     * empty waits the controller is told of the retry timeout; unless continueTransfer() is
+     * called there, the channel is cancelled and RETRY_TIMEOUT is thrown.
+     */
+    private StreamMessage nextFragment() throws JMSException
+    {
+        int count = 0;
+        while (true)
+        {
+            synchronized (m_syncObject)
+            {
+                if (m_fragments.isEmpty())
+                {
+                    checkTransfer();
+                    waitOnSync(m_retryInterval);
+                    checkTransfer();
+                }
+                if (!m_fragments.isEmpty())
+                    return (StreamMessage) m_fragments.removeFirst();
+            }
+            if (++count > m_retryCount)
+            {
+                count = 0;
+                retryTimeout();
+            }
+        }
+    }
+
+    private void retryTimeout() throws JMSException
+    {
+        JMSChannelException e = new JMSChannelException(prAccessor.getString("RETRY_TIMEOUT"), "-3001", null, false);
+        m_isContinued = false;
+        if (m_controller != null)
+            m_controller.channelFragmentControl(ChannelController.RETRY_TIMEOUT, e);
+        if (m_isContinued)
+            return;
+        if (m_controller != null)
+            m_controller.cancel();
+        throw e;
+    }
+
+    /**
+     * Called inside the retry timeout callback: the receiver keeps waiting for fragments.
+     */
+    void continueTrying()
+    {
+        m_isContinued = true;
+    }
+
+    /**
+     * Acks the last fragment read, so that the sender's close completes.
+     */
+    void ackLastFragment() throws JMSException
+    {
+        if (!m_isLastFragmentAcked && !m_isClosed)
+        {
+            m_fragmentReceiver.ack(m_lastFragmentSN);
+            m_isLastFragmentAcked = true;
+        }
+    }
+
+    /**
+     * Closes the receiver; informRemote true tells the sender with CLOSE. A thread waiting for a
+     * fragment then gets TRANSFER_CLOSED.
+     */
+    void close(boolean informRemote) throws JMSException
+    {
+        try
+        {
+            if (informRemote)
+                sendControl(ChannelAdmin.buildClose());
+        }
+        finally
+        {
+            shutdown();
+        }
+    }
+
+    /**
+     * Cancels the transfer; informRemote true tells the sender with CANCEL.
+     */
+    void cancel(boolean informRemote) throws JMSException
+    {
+        try
+        {
+            if (informRemote)
+                sendControl(ChannelAdmin.buildCancel());
+        }
+        finally
+        {
+            shutdown();
+        }
+    }
+
+    void setRetryInterval(long milliseconds)
+    {
+        m_retryInterval = milliseconds;
+        if (m_controlSender != null)
+            m_controlSender.setRetryInterval(milliseconds);
+    }
+
+    void setRetryCount(int count)
+    {
+        m_retryCount = count;
+        if (m_controlSender != null)
+            m_controlSender.setRetryCount(count);
+    }
+
+    void setListener(InternalChannelListener listener)
+    {
+        m_listener = listener;
+    }
+
+    void setChannelController(ChannelController controller)
+    {
+        m_controller = controller;
+    }
+
+    /**
+     * Starts receiving on a recovered receiver so that the information exchange can run.
+     */
+    void continueTransfer() throws JMSException
+    {
+        synchronized (m_syncObject)
+        {
+            m_error = null;
+        }
+        m_session.start();
+    }
+
+    void revertAfterContinueTransferFailed() throws JMSException
+    {
+        m_session.stop();
+    }
+
+    /**
+     * The ACK_SYN_ACK was received before: the connection stands without a new handshake, so
+     * there is nothing to send.
+     */
+    void connectionEstablished()
+    {
+    }
+
+    /**
+     * @param sequenceNumber the SN of the last fragment already read; the next one expected
+     * follows it
+     */
+    void setSequenceNumber(int sequenceNumber)
+    {
+        m_fragmentReceiver.restoreReceiver(sequenceNumber + 1);
+    }
+
+    void setTransactionState(int state)
+    {
+        m_transactionState = state;
+    }
+
+    void sendSynAck() throws JMSException
+    {
+        sendSynAck(false);
+    }
+
+    /**
+     * @param isDupDetect true to send it under the channel's UUID
+     */
+    void sendSynAck(boolean isDupDetect) throws JMSException
+    {
+        send(ChannelAdmin.buildSynAck(m_localQueueName), isDupDetect);
+    }
+
+    /**
+     * Tells the sender that this side already has the whole transfer.
+     *
+     * @param isDupDetect true to send it under the channel's UUID, which may throw
+     * ChannelDuplicateDetectException
+     */
+    void sendComplete(boolean isDupDetect) throws JMSException
+    {
+        send(ChannelAdmin.buildComplete(), isDupDetect);
+    }
+
+    void sendControlMessage(javax.jms.Message msg) throws JMSException
+    {
+        sendControl(msg);
+    }
+
+    void sendErrorMessage(javax.jms.Message msg) throws JMSException
+    {
+        sendControl(msg);
+    }
+
+    void sendReply(StreamMessage msg) throws JMSException
+    {
+        sendControl(msg);
+    }
+
+    private void sendControl(javax.jms.Message msg) throws JMSException
+    {
+        m_controlSender.sendBypassAll(msg);
+    }
+
+    /**
+     * Sends a control message, under the channel's UUID when isDupDetect is true: then it goes in
+     * a transaction committed with the UUID and waits for its ack.
+     */
+    private void send(javax.jms.Message msg, boolean isDupDetect) throws JMSException
+    {
+        if (!isDupDetect)
+        {
+            sendControl(msg);
+            return;
+        }
+        if (m_dupDetectSender == null)
+        {
+            m_transactedSession = new ChannelQueueSession(m_connection, true, javax.jms.Session.SESSION_TRANSACTED,
+                true, m_channel.getChannelID() + "-dupdetect");
+            m_dupDetectSender = new WindowedSender(m_transactedSession.createSender(m_remoteQueue),
+                m_channel.getWindowSize(), m_retryCount, m_retryInterval, m_ackSession, m_localQueue);
+            m_dupDetectSender.setUUID(m_channel.getUUID(), m_channel.getUUIDttl(), m_channel.getChannelID(),
+                m_transactedSession);
+        }
+        m_dupDetectSender.setTransactionState(m_transactionState);
+        try
+        {
+            m_dupDetectSender.sendBypassDupDetectOrder(msg);
+        }
+        catch (JMSChannelException e)
+        {
+            // The UUID is held by a channel that is still active.
+            if (e.getLinkedException() instanceof ChannelActiveException)
+                throw (ChannelActiveException) e.getLinkedException();
+            throw e;
+        }
+    }
+
+    /**
+     * Sends this receiver's state (INFO_SET_REQUEST) to the sender and waits for its
+     * INFO_SET_REPLY.
+     *
+     * @param info the state, as built by ChannelAdmin.buildInformationMsg
+     * @param isDupDetect true to send it under the channel's UUID
+     */
+    void setRemoteInformation(progress.message.jimpl.StreamMessage info, boolean isDupDetect)
+        throws JMSException
+    {
+        info.getProperties().put(Constants.TYPE, Integer.valueOf(Constants.INFO_SET_REQUEST_TYPE));
+        synchronized (m_syncObject)
+        {
+            m_isReplyPending = true;
+        }
+        send(info, isDupDetect);
+        synchronized (m_syncObject)
+        {
+            for (int count = 0; m_isReplyPending && count <= m_retryCount; count++)
+            {
+                checkTransfer();
+                waitOnSync(m_retryInterval);
+            }
+            checkTransfer();
+            if (m_isReplyPending)
+                throw new JMSChannelException(prAccessor.getString("RETRY_TIMEOUT"), "-3001", null, false);
+        }
+    }
+
+    /**
+     * Tells the sender the transfer is complete and releases the channel's UUID.
+     */
+    void completeUUID() throws IOException
+    {
+        try
+        {
+            m_session.deleteChannelDupDetectInfo(m_channel.getChannelID(), m_channel.getUUID());
+            sendControl(ChannelAdmin.buildComplete());
+        }
+        catch (JMSException e)
+        {
+            throw new JMSIOException(e);
+        }
+    }
+
+    /**
+     * Ends the transfer with an error: a thread waiting in this receiver gets it.
+     */
+    void handleError(JMSException e, boolean isRemote)
+    {
+        synchronized (m_syncObject)
+        {
+            m_error = e;
+            m_syncObject.notifyAll();
+        }
+    }
+
+    /**
+     * Visits this receiver and its control sender, control receiver and fragment receiver.
+     */
+    void traverse(ChannelVisitor v) throws JMSException
+    {
+        v.onChannelReceiver(this);
+        m_controlSender.controlTraverse(v);
+        m_controlReceiver.controlTraverse(v);
+        m_fragmentReceiver.fragmentTraverse(v);
+    }
+
+    private void onStatus(int status) throws JMSException
+    {
+        if (m_listener == null)
+            return;
+        try
+        {
+            m_listener.onStatus(status);
+        }
+        catch (IOException e)
+        {
+            throw JMSExceptionUtil.createJMSException(e.getMessage(), "-3007", e);
+        }
+    }
+
+    private void waitOnSync(long milliseconds) throws JMSException
+    {
+        try
+        {
+            m_syncObject.wait(milliseconds);
+        }
+        catch (InterruptedException e)
+        {
+            throw JMSExceptionUtil.createJMSException(progress.message.client.prAccessor.getString("STR006"), "-24", e);
+        }
+    }
+
+    /**
+     * Throws the error that ended the transfer, after releasing the receiver, or TRANSFER_CLOSED
+     * once the receiver is closed.
+     */
+    private void checkTransfer() throws JMSException
+    {
+        if (m_error != null)
+        {
+            shutdown();
+            throw m_error;
+        }
+        if (m_isClosed)
+            throw JMSExceptionUtil.createJMSException(prAccessor.getString("TRANSFER_CLOSED"), "-3002", null);
+    }
+
+    /**
+     * Closes the windows, the consumer and the sessions, and wakes every waiting thread.
+     */
+    private void shutdown() throws JMSException
+    {
+        synchronized (m_syncObject)
+        {
+            if (m_isClosed)
+                return;
+            m_isClosed = true;
+            m_syncObject.notifyAll();
+        }
+        if (m_session != null)
+        {
+            m_controlSender.close();
+            if (m_dupDetectSender != null)
+            {
+                m_dupDetectSender.close();
+                m_transactedSession.close();
+            }
+            m_controlConsumer.close();
+            m_ackSession.close();
+            m_session.close();
+        }
+    }
+
+    /**
+     * Receives the fragments and control messages of the sender, in order.
+     */
+    class ControlListener implements MessageListener
+    {
+        public void onMessage(javax.jms.Message message)
+        {
+            try
+            {
+                StreamMessage msg = (StreamMessage) message;
+                int type = msg.getIntProperty(Constants.TYPE);
+                if (type == Constants.FRAGMENT_TYPE)
+                {
+                    if (m_fragmentReceiver.accept(msg))
+                    {
+                        synchronized (m_syncObject)
+                        {
+                            m_fragments.addLast(msg);
+                            m_syncObject.notifyAll();
+                        }
+                    }
+                    return;
+                }
+                if (!m_controlReceiver.accept(msg))
+                    return;
+                switch (type)
+                {
+                    case Constants.ACK_SYN_ACK_TYPE:
+                        onStatus(InternalChannelListener.ACK_SYN_ACK_RECEIVED);
+                        break;
+
+                    case Constants.INFO_SET_REPLY_TYPE:
+                        synchronized (m_syncObject)
+                        {
+                            m_isReplyPending = false;
+                            m_syncObject.notifyAll();
+                        }
+                        break;
+
+                    case Constants.ERROR_TYPE:
+                        msg.readInt();
+                        int code = msg.readInt();
+                        handleError(new JMSChannelException(msg.readString(), String.valueOf(code), null, true), true);
+                        break;
+
+                    case Constants.CLOSE_TYPE:
+                    case Constants.CANCEL_TYPE:
+                        if (m_listener != null)
+                            m_listener.handleMessage(msg);
+                        else
+                            close(false);
+                        break;
+
+                    case Constants.INFO_REQUEST_TYPE:
+                        if (m_listener != null)
+                            m_listener.handleMessage(msg);
+                        break;
+                }
+            }
+            catch (JMSException e)
+            {
+                handleError(e, false);
+            }
+        }
+    }
+}
