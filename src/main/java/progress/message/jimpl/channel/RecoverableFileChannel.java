@@ -404,7 +404,7 @@ public class RecoverableFileChannel extends RecoverableStreamChannel implements
     public void setDES(Key keyDES) throws JMSException
     {
         if (keyDES == null)
-            JMSExceptionUtil.createJMSException(prAccessor
+            throw JMSExceptionUtil.createJMSException(prAccessor
                     .getString("KEY_VALUE_NULL"), null);
 
         if (!SecureRandomAccessFile.isValidDESKey(keyDES))
@@ -418,7 +418,7 @@ public class RecoverableFileChannel extends RecoverableStreamChannel implements
     public void setDESede(Key key) throws JMSException
     {
         if (key == null)
-            JMSExceptionUtil.createJMSException(prAccessor
+            throw JMSExceptionUtil.createJMSException(prAccessor
                     .getString("KEY_VALUE_NULL"), null);
 
         if (!SecureRandomAccessFile.isValidDESedeKey(key))
@@ -451,7 +451,7 @@ public class RecoverableFileChannel extends RecoverableStreamChannel implements
     public void setBlockSize(int size) throws JMSException
     {
         if (size < 1)
-            JMSExceptionUtil.createJMSException(prAccessor
+            throw JMSExceptionUtil.createJMSException(prAccessor
                     .getString("BLOCK_SIZE_INVALID"), null);
 
         m_state.setBlockSize(size);

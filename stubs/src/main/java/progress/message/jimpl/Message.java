@@ -54,7 +54,8 @@ public class Message implements javax.jms.Message, Cloneable
     {
         if (v == null || v instanceof String)
             return Long.parseLong((String) v);
-        int r = (v instanceof Byte) ? 1 : (v instanceof Short) ? 2 : (v instanceof Integer) ? 3 : (v instanceof Long) ? 4 : 9;
+        int r = (v instanceof Byte) ? 1 : (v instanceof Short) ? 2 : (v instanceof Integer) ? 3
+              : (v instanceof Long) ? 4 : 9;
         if (r > rank)
             throw new MessageFormatException("Cannot convert " + v.getClass().getName());
         return ((Number) v).longValue();
@@ -138,17 +139,29 @@ public class Message implements javax.jms.Message, Cloneable
     /** @return the property as a boolean */
     public boolean getBooleanProperty(String name) throws JMSException { return toBoolean(m_properties.get(name)); }
     /** @return the property as a byte */
-    public byte getByteProperty(String name) throws JMSException { return (byte) toIntegral(m_properties.get(name), 1); }
+    public byte getByteProperty(String name) throws JMSException
+    {
+        return (byte) toIntegral(m_properties.get(name), 1);
+    }
     /** @return the property as a short */
-    public short getShortProperty(String name) throws JMSException { return (short) toIntegral(m_properties.get(name), 2); }
+    public short getShortProperty(String name) throws JMSException
+    {
+        return (short) toIntegral(m_properties.get(name), 2);
+    }
     /** @return the property as an int */
     public int getIntProperty(String name) throws JMSException { return (int) toIntegral(m_properties.get(name), 3); }
     /** @return the property as a long */
     public long getLongProperty(String name) throws JMSException { return toIntegral(m_properties.get(name), 4); }
     /** @return the property as a float */
-    public float getFloatProperty(String name) throws JMSException { return (float) toFloating(m_properties.get(name), false); }
+    public float getFloatProperty(String name) throws JMSException
+    {
+        return (float) toFloating(m_properties.get(name), false);
+    }
     /** @return the property as a double */
-    public double getDoubleProperty(String name) throws JMSException { return toFloating(m_properties.get(name), true); }
+    public double getDoubleProperty(String name) throws JMSException
+    {
+        return toFloating(m_properties.get(name), true);
+    }
     /** @return the property as a String, or null when it is not set */
     public String getStringProperty(String name) throws JMSException
     {

@@ -32,7 +32,8 @@ final class Selector
             if (c == '\'')
             {
                 // a quoted string; '' stands for one quote
-                while (i < text.length() && (text.charAt(i) != '\'' || (i + 1 < text.length() && text.charAt(i + 1) == '\'')))
+                while (i < text.length()
+                       && (text.charAt(i) != '\'' || (i + 1 < text.length() && text.charAt(i + 1) == '\'')))
                     i += (text.charAt(i) == '\'') ? 2 : 1;
                 i++;
             } else if (c == '<' && i < text.length() && text.charAt(i) == '>')

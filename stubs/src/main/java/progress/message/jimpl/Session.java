@@ -40,7 +40,8 @@ public class Session implements javax.jms.Session
     /** The fields below are guarded by the broker. */
     boolean m_started;
     boolean m_closed;
-    final LinkedList<SimpleEntry<QueueReceiver, Message>> m_pending = new LinkedList<SimpleEntry<QueueReceiver, Message>>();
+    final LinkedList<SimpleEntry<QueueReceiver, Message>> m_pending =
+        new LinkedList<SimpleEntry<QueueReceiver, Message>>();
     final List<QueueReceiver> m_consumers = new ArrayList<QueueReceiver>();
     final List<SimpleEntry<String, Message>> m_held = new ArrayList<SimpleEntry<String, Message>>();
     private Thread m_thread;
@@ -237,14 +238,16 @@ public class Session implements javax.jms.Session
     /** Not supported. */
     public Topic createTopic(String name) throws JMSException { throw unsupported(); }
     /** Not supported. */
-    public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException { throw unsupported(); }
+    public TopicSubscriber createDurableSubscriber(Topic topic, String name)
+        throws JMSException { throw unsupported(); }
     /** Not supported. */
     public TopicSubscriber createDurableSubscriber(Topic topic, String name, String selector, boolean noLocal)
         throws JMSException { throw unsupported(); }
     /** Not supported. */
     public QueueBrowser createBrowser(javax.jms.Queue queue) throws JMSException { throw unsupported(); }
     /** Not supported. */
-    public QueueBrowser createBrowser(javax.jms.Queue queue, String selector) throws JMSException { throw unsupported(); }
+    public QueueBrowser createBrowser(javax.jms.Queue queue, String selector)
+        throws JMSException { throw unsupported(); }
     /** Not supported. */
     public TemporaryQueue createTemporaryQueue() throws JMSException { throw unsupported(); }
     /** Not supported. */
