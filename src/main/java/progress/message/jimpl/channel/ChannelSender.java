@@ -178,7 +178,16 @@ public class ChannelSender
         // The receiver already has everything: nothing more to send.
         if (m_isRemoteComplete)
             return;
-        m_fragmentSender.send(ChannelAdmin.buildFragment(data, isEnd));
+        try
+        {
+            m_fragmentSender.send(ChannelAdmin.buildFragment(data, isEnd));
+        }
+        catch (JMSException e)
+        {
+            // A send that fails because the transfer was closed meanwhile reports the close.
+            checkTransfer();
+            throw e;
+        }
         checkTransfer();
     }
 

@@ -16,7 +16,8 @@ import progress.message.client.EGeneralException;
  */
 public class Connection
 {
-    private static final AtomicLong s_nextConnectionID = new AtomicLong();
+    // Seeded with the clock, so IDs (and the channel IDs made from them) stay new after a restart.
+    private static final AtomicLong s_nextConnectionID = new AtomicLong(System.currentTimeMillis());
 
     private final String m_localStoreDirectory;
     private boolean m_persistenceEnabled;
@@ -32,7 +33,7 @@ public class Connection
         m_localStoreDirectory = localStoreDirectory;
     }
 
-    /** @return a new ID on every call, unique in the JVM */
+    /** @return a new ID on every call, also across restarts of the JVM */
     public long getNewConnectionID() { return s_nextConnectionID.incrementAndGet(); }
 
     /** @return the ID of the broker */
