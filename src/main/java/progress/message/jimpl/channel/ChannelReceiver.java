@@ -1,6 +1,7 @@
 package progress.message.jimpl.channel;
 
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.LinkedList;
 
 import javax.jms.JMSException;
@@ -49,6 +50,9 @@ public class ChannelReceiver
     private ChannelQueueSession m_transactedSession;
     private WindowedSender m_dupDetectSender;
     private int m_transactionState = 14;
+    // UUID -> the live receiver of this client that receives under it
+    private static Hashtable s_activeUUIDs = new Hashtable();
+    private long m_uuidExpiry;
 
     private long m_retryInterval;
     private int m_retryCount;
@@ -61,6 +65,7 @@ public class ChannelReceiver
     private boolean m_isEndReached = false;
     private volatile boolean m_isContinued = false;
     private volatile boolean m_isClosed = false;
+    private volatile boolean m_isComplete = false;
     private volatile JMSException m_error;
     private boolean m_isReplyPending = false;
 
@@ -84,6 +89,7 @@ public class ChannelReceiver
      */
     void completeConnect() throws JMSException
     {
+        holdUUID();
         open("ChannelReceiver" + m_channel.getChannelID());
         onStatus(InternalChannelListener.SYN_ACK_SENDING);
         m_session.start();
@@ -291,6 +297,7 @@ public class ChannelReceiver
 
     void revertAfterContinueTransferFailed() throws JMSException
     {
+        releaseUUID();
         m_session.stop();
     }
 
@@ -338,6 +345,8 @@ public class ChannelReceiver
     void sendComplete(boolean isDupDetect) throws JMSException
     {
         send(ChannelAdmin.buildComplete(), isDupDetect);
+        // The channel finishes without reading: what the sender still sends is not handled.
+        m_isComplete = true;
     }
 
     void sendControlMessage(javax.jms.Message msg) throws JMSException
@@ -371,6 +380,7 @@ public class ChannelReceiver
             sendControl(msg);
             return;
         }
+        holdUUID();
         if (m_dupDetectSender == null)
         {
             m_transactedSession = new ChannelQueueSession(m_connection, true, javax.jms.Session.SESSION_TRANSACTED,
@@ -381,16 +391,36 @@ public class ChannelReceiver
                 m_transactedSession);
         }
         m_dupDetectSender.setTransactionState(m_transactionState);
-        try
+        m_dupDetectSender.sendBypassDupDetectOrder(msg);
+    }
+
+    /**
+     * Marks the channel's UUID, if it has one, as received by this receiver until its time to
+     * live ends.
+     *
+     * @exception ChannelActiveException while another live receiver of this client holds it
+     */
+    private void holdUUID() throws ChannelActiveException
+    {
+        String uuid = m_channel.getUUID();
+        if (uuid == null)
+            return;
+        synchronized (s_activeUUIDs)
         {
-            m_dupDetectSender.sendBypassDupDetectOrder(msg);
+            ChannelReceiver holder = (ChannelReceiver) s_activeUUIDs.get(uuid);
+            if (holder != null && holder != this && holder.m_uuidExpiry > System.currentTimeMillis())
+                throw new ChannelActiveException(prAccessor.getString("UUID_HIJACKED"), holder.m_uuidExpiry);
+            m_uuidExpiry = System.currentTimeMillis() + m_channel.getUUIDttl();
+            s_activeUUIDs.put(uuid, this);
         }
-        catch (JMSChannelException e)
+    }
+
+    private void releaseUUID()
+    {
+        synchronized (s_activeUUIDs)
         {
-            // The UUID is held by a channel that is still active.
-            if (e.getLinkedException() instanceof ChannelActiveException)
-                throw (ChannelActiveException) e.getLinkedException();
-            throw e;
+            if (m_channel.getUUID() != null && s_activeUUIDs.get(m_channel.getUUID()) == this)
+                s_activeUUIDs.remove(m_channel.getUUID());
         }
     }
 
@@ -515,6 +545,7 @@ public class ChannelReceiver
             m_isClosed = true;
             m_syncObject.notifyAll();
         }
+        releaseUUID();
         if (m_session != null)
         {
             m_controlSender.close();
@@ -538,6 +569,8 @@ public class ChannelReceiver
         {
             try
             {
+                if (m_isClosed || m_isComplete)
+                    return;
                 StreamMessage msg = (StreamMessage) message;
                 int type = msg.getIntProperty(Constants.TYPE);
                 if (type == Constants.FRAGMENT_TYPE)

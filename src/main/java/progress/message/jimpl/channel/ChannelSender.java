@@ -527,7 +527,7 @@ public class ChannelSender
         {
             try
             {
-                if (!m_controlReceiver.accept(message))
+                if (m_isClosed || !m_controlReceiver.accept(message))
                     return;
                 StreamMessage msg = (StreamMessage) message;
                 switch (msg.getIntProperty(Constants.TYPE))

@@ -100,6 +100,16 @@ public class RecoverableFileChannelTest
         admin.setChannel(sender);
         admin.connect(new StreamMessage(), new progress.message.jimpl.Connection(m_folder.newFolder().getPath()));
         assertRefused("COMPLETE_CONNECT_ON_SENDER", () -> sender.completeConnect());
+        admin.preSend();
+        assertRefused("SET_UUID_ON_ACTIVE_CHANNEL", () -> sender.setUUID("file", 1000));
+
+        RecoverableFileChannel withUUID = (RecoverableFileChannel) RecoverableFileChannelFactory.createRecoverableFileChannel(source);
+        withUUID.setUUID("file", 1000);
+        progress.message.jimpl.Connection persistent = new progress.message.jimpl.Connection(m_folder.newFolder().getPath());
+        persistent.setPersistenceEnabled(true);
+        ChannelAdmin persistentAdmin = new ChannelAdmin();
+        persistentAdmin.setChannel(withUUID);
+        assertRefused("CLIENT_SIDE_PERSISTENCE_UNSUPPORTED", () -> persistentAdmin.connect(new StreamMessage(), persistent));
 
         // The sender gives up after its channel timeout, since the receiver never accepts.
         FileTransferSupport transfer = new FileTransferSupport(source, m_folder.newFolder(), channel -> channel.setTimeout(1000));

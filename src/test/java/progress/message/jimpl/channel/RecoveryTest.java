@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static progress.message.jimpl.channel.StreamChannelTest.assertRefused;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
+import javax.jms.Session;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +26,10 @@ import org.junit.rules.TemporaryFolder;
 
 import progress.message.example.FileTransferExample;
 import progress.message.jclient.channel.RecoverableFileChannelFactory;
+import progress.message.jclient.ChannelActiveException;
+import progress.message.jclient.ChannelDuplicateDetectException;
 import progress.message.jimpl.Connection;
+import progress.message.jimpl.channel.util.ChannelQueueSession;
 
 public class RecoveryTest
 {
@@ -35,7 +40,8 @@ public class RecoveryTest
      * Runs in a child JVM: starts a transfer and halts the JVM part way, or, with "complete",
      * once the receiver has the whole file but the sender has not heard so.
      *
-     * Arguments: source destination sender-store receiver-store mode [receiver's DESede key]
+     * Arguments: source destination sender-store receiver-store mode receiver's-DESede-key UUID
+     * (the last two may be empty)
      */
     public static void main(String[] args) throws Exception
     {
@@ -44,6 +50,8 @@ public class RecoveryTest
         RecoverableFileChannel sender =
             (RecoverableFileChannel) RecoverableFileChannelFactory.createRecoverableFileChannel(new File(args[0]));
         sender.setBlockSize(65536);
+        if (args[6].length() > 0)
+            sender.setUUID(args[6], 600000);
         final ChannelAdmin senderAdmin = FileTransferExample.send(sender, senderConnection, "recovery");
         new Thread(() ->
         {
@@ -83,7 +91,7 @@ public class RecoveryTest
     private File m_senderStore;
     private File m_receiverStore;
 
-    private void runChild(int length, String mode, String... key) throws Exception
+    private void runChild(int length, String mode, String key, String uuid) throws Exception
     {
         m_source = FileTransferSupport.randomFile(m_folder.getRoot(), length);
         m_destination = new File(m_folder.getRoot(), "destination");
@@ -92,7 +100,7 @@ public class RecoveryTest
         Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
             System.getProperty("java.class.path"), RecoveryTest.class.getName(), m_source.getPath(),
             m_destination.getPath(), m_senderStore.getPath(), m_receiverStore.getPath(), mode,
-            key.length == 0 ? "" : key[0]).inheritIO().start();
+            key, uuid).inheritIO().start();
         assertEquals(0, child.waitFor());
     }
 
@@ -158,7 +166,7 @@ public class RecoveryTest
     @Test(timeout = 180000)
     public void transferStoppedPartWayIsRestoredAndCompleted() throws Exception
     {
-        runChild(3000003, "part");
+        runChild(3000003, "part", "", "");
 
         RecoverableFileChannel sender = restore(new Connection(m_senderStore.getPath()));
         RecoverableFileChannel receiver = restore(new Connection(m_receiverStore.getPath()));
@@ -176,7 +184,7 @@ public class RecoveryTest
     public void encryptedTransferGoesOnWritingTheSameEncryptedFile() throws Exception
     {
         Key key = KeyGenerator.getInstance("DESede").generateKey();
-        runChild(1000003, "part", Base64.getEncoder().encodeToString(key.getEncoded()));
+        runChild(1000003, "part", Base64.getEncoder().encodeToString(key.getEncoded()), "");
 
         RecoverableFileChannel sender = restore(new Connection(m_senderStore.getPath()));
         RecoverableFileChannel receiver = restore(new Connection(m_receiverStore.getPath()));
@@ -196,7 +204,7 @@ public class RecoveryTest
     @Test(timeout = 180000)
     public void receiverThatHadEverythingSendsCompleteAndTheSenderFinishes() throws Exception
     {
-        runChild(12000, "complete");
+        runChild(12000, "complete", "", "");
 
         RecoverableFileChannel sender = restore(new Connection(m_senderStore.getPath()));
         RecoverableFileChannel receiver = restore(new Connection(m_receiverStore.getPath()));
@@ -225,5 +233,91 @@ public class RecoveryTest
         RecoverableFileChannel fresh = (RecoverableFileChannel)
             RecoverableFileChannelFactory.createRecoverableFileChannel(FileTransferSupport.randomFile(m_folder.getRoot(), 10));
         assertRefused("ILLEGAL_COMMAND_ON_DISCONNECTED_CHANNEL", () -> fresh.continueTransfer());
+    }
+
+    @Test(timeout = 180000)
+    public void recoveredTransferCommitsUnderItsUUIDAndReleasesItAtTheEnd() throws Exception
+    {
+        runChild(1000003, "part", "", "file-1");
+
+        Connection receiverConnection = new Connection(m_receiverStore.getPath());
+        RecoverableFileChannel sender = restore(new Connection(m_senderStore.getPath()));
+        RecoverableFileChannel receiver = restore(receiverConnection);
+        assertEquals("file-1", receiver.getUUID());
+        continueBoth(sender, receiver);
+        FileTransferSupport.assertSameContent(m_source, m_destination);
+
+        // Released: another channel may take the UUID now.
+        ChannelQueueSession session = new ChannelQueueSession(receiverConnection, false, Session.AUTO_ACKNOWLEDGE, false, "probe");
+        assertEquals(0, session.updateChannelDupDetectInfo("another channel", "file-1", 0, 0));
+        assertEquals(1, session.deleteChannelDupDetectInfo("another channel", "file-1"));
+    }
+
+    @Test(timeout = 180000)
+    public void aUUIDHeldElsewhereIsRefusedAsDuplicateOrActive() throws Exception
+    {
+        RecoverableFileChannel sender = null;
+        RecoverableFileChannel receiver = null;
+        for (boolean isDuplicate : new boolean[] { true, false })
+        {
+            String uuid = "file-" + isDuplicate;
+            runChild(1000003, "part", "", uuid);
+            Connection receiverConnection = new Connection(m_receiverStore.getPath());
+            sender = restore(new Connection(m_senderStore.getPath()));
+            receiver = restore(receiverConnection);
+            if (isDuplicate)
+            {
+                // The broker holds the UUID for another channel.
+                ChannelQueueSession session = new ChannelQueueSession(receiverConnection, false, Session.AUTO_ACKNOWLEDGE, false, "probe");
+                assertEquals(0, session.updateChannelDupDetectInfo("another channel", uuid, 0, 0));
+                try
+                {
+                    receiver.continueTransfer();
+                    fail("the duplicate was accepted");
+                }
+                catch (ChannelDuplicateDetectException e)
+                {
+                }
+                assertRemoteError(sender, "-3010");
+                session.deleteChannelDupDetectInfo("another channel", uuid);
+            }
+            else
+            {
+                // A live receiving channel of this client has the UUID until its time to live ends.
+                FileTransferSupport live = new FileTransferSupport(FileTransferSupport.randomFile(m_folder.getRoot(), 100),
+                    m_folder.newFolder(), channel -> channel.setUUID(uuid, 600000));
+                live.m_receiver.completeConnect();
+                try
+                {
+                    receiver.continueTransfer();
+                    fail("the UUID of an active channel was accepted");
+                }
+                catch (ChannelActiveException e)
+                {
+                    assertTrue(e.getTime() > System.currentTimeMillis());
+                }
+                assertRemoteError(sender, "-3009");
+                live.m_receiver.save(new File(m_folder.getRoot(), "live"));
+                live.awaitEnd();
+            }
+        }
+
+        // The refusal reverted both channels: once the UUID is free the transfer completes.
+        continueBoth(sender, receiver);
+        FileTransferSupport.assertSameContent(m_source, m_destination);
+    }
+
+    private static void assertRemoteError(RecoverableFileChannel sender, String code) throws Exception
+    {
+        try
+        {
+            sender.continueTransfer();
+            fail("the sender went on after the receiver refused");
+        }
+        catch (JMSChannelException e)
+        {
+            assertEquals(code, e.getErrorCode());
+            assertTrue(e.isRemote());
+        }
     }
 }

@@ -124,27 +124,35 @@ public class Session implements javax.jms.Session
     /** @return the connection of this session */
     public Connection getJconnection() { return m_connection; }
 
-    /** @return this session, which keeps the duplicate-detection records */
-    public Session getOriginalAckSession() { return this; }
+    /** @return the original acknowledging session, which keeps the duplicate-detection records */
+    public AckSession getOriginalAckSession() { return AckSession.s_ackSession; }
 
     /**
-     * Takes the UUID record for channelID when it is free, expired or already channelID's own.
-     *
-     * @return 0 when channelID holds the record, 1 when another channel holds it
+     * The acknowledging session behind every session; it keeps the broker's UUID records.
      */
-    public int updateChannelDupDetectInfo(String channelID, String uuid, long seqnum, int state) throws IOException
+    public static class AckSession
     {
-        return Broker.s_broker.updateDupDetect(channelID, uuid);
-    }
+        static final AckSession s_ackSession = new AckSession();
 
-    /**
-     * Removes the UUID record if channelID holds it.
-     *
-     * @return 1 when removed, else 0
-     */
-    public int deleteChannelDupDetectInfo(String channelID, String uuid) throws IOException
-    {
-        return Broker.s_broker.deleteDupDetect(channelID, uuid);
+        /**
+         * Takes the UUID record for channelID when it is free, expired or already channelID's own.
+         *
+         * @return 0 when channelID holds the record, 1 when another channel holds it
+         */
+        public int updateChannelDupDetectInfo(String channelID, String uuid, long seqnum, int state) throws IOException
+        {
+            return Broker.s_broker.updateDupDetect(channelID, uuid);
+        }
+
+        /**
+         * Removes the UUID record if channelID holds it.
+         *
+         * @return 1 when removed, else 0
+         */
+        public int deleteChannelDupDetectInfo(String channelID, String uuid) throws IOException
+        {
+            return Broker.s_broker.deleteDupDetect(channelID, uuid);
+        }
     }
 
     /** @return whether sends are held until commit */
