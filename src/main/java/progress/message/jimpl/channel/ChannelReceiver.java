@@ -5,14 +5,10 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 
 import javax.jms.JMSException;
-import javax.jms.MessageListener;
 import javax.jms.StreamMessage;
 
 import progress.message.jclient.ChannelActiveException;
-import progress.message.jclient.Queue;
 import progress.message.jimpl.Connection;
-import progress.message.jimpl.JMSExceptionUtil;
-import progress.message.jimpl.QueueReceiver;
 import progress.message.jimpl.channel.util.ChannelQueueSession;
 import progress.message.jimpl.channel.util.Constants;
 import progress.message.jimpl.channel.util.prAccessor;
@@ -24,28 +20,11 @@ import progress.message.jimpl.channel.util.prAccessor;
  * <P>The receiver owns a local queue, created when the connection is completed, whose name it
  * sends to the sender's control queue in the SYN_ACK. A fragment is acked once it has been read:
  * when the next one is asked for, or by ackLastFragment(). A reader that stops reading therefore
- * holds the sender back.</P>
- *
- * <P><B>Threading:</B> fragments and control messages arrive on the control session's thread;
- * the reading thread waits in receiveFragment(). m_syncObject guards the state below and wakes
- * threads waiting on it.</P>
+ * holds the sender back. Fragments arrive on the control session's thread and are queued for
+ * the reading thread, which waits in receiveFragment().</P>
  */
-public class ChannelReceiver
+public class ChannelReceiver extends ChannelEndpoint
 {
-    private Channel m_channel;
-    private Connection m_connection;
-    private InternalChannelListener m_listener;
-    private ChannelController m_controller;
-
-    private ChannelQueueSession m_session;
-    private ChannelQueueSession m_ackSession;
-    private QueueReceiver m_controlConsumer;
-    private Queue m_localQueue;
-    private Queue m_remoteQueue;
-    private String m_localQueueName;
-    private String m_remoteQueueName;
-    private WindowedSender m_controlSender;
-    private WindowedReceiver m_controlReceiver;
     private WindowedReceiver m_fragmentReceiver;
     private ChannelQueueSession m_transactedSession;
     private WindowedSender m_dupDetectSender;
@@ -54,19 +33,13 @@ public class ChannelReceiver
     private static Hashtable s_activeUUIDs = new Hashtable();
     private long m_uuidExpiry;
 
-    private long m_retryInterval;
-    private int m_retryCount;
-
-    private Object m_syncObject = new Object();
     private LinkedList m_fragments = new LinkedList();
     private int m_lastFragmentSN = -1;
     private boolean m_isLastFragmentAcked = true;
     private boolean m_isEndPending = false;
     private boolean m_isEndReached = false;
     private volatile boolean m_isContinued = false;
-    private volatile boolean m_isClosed = false;
     private volatile boolean m_isComplete = false;
-    private volatile JMSException m_error;
     private boolean m_isReplyPending = false;
 
     /**
@@ -78,9 +51,8 @@ public class ChannelReceiver
      */
     public ChannelReceiver(String remoteQueueName, Channel channel, Connection connection)
     {
+        super(channel, connection);
         m_remoteQueueName = remoteQueueName;
-        m_channel = channel;
-        m_connection = connection;
     }
 
     /**
@@ -105,32 +77,11 @@ public class ChannelReceiver
         open(localQueueName);
     }
 
-    private void open(String localQueueName) throws JMSException
+    protected void open(String localQueueName) throws JMSException
     {
-        m_retryInterval = m_channel.getRetryInterval();
-        m_retryCount = m_channel.getRetryCount();
-        String id = m_channel.getChannelID();
-        m_session = new ChannelQueueSession(m_connection, false, javax.jms.Session.AUTO_ACKNOWLEDGE, true, id + "-control");
-        m_ackSession = new ChannelQueueSession(m_connection, false, javax.jms.Session.AUTO_ACKNOWLEDGE, true, id + "-ack");
-        m_localQueueName = localQueueName;
-        m_localQueue = (Queue) m_session.createQueue(localQueueName);
-        m_remoteQueue = (Queue) m_session.createQueue(m_remoteQueueName);
-        m_controlSender = new WindowedSender(m_session.createSender(m_remoteQueue), m_channel.getWindowSize(),
-            m_retryCount, m_retryInterval, m_ackSession, m_localQueue);
-        m_controlReceiver = new WindowedReceiver(m_session.createSender(m_remoteQueue), true);
+        super.open(localQueueName);
+        openRemote(m_remoteQueueName);
         m_fragmentReceiver = new WindowedReceiver(m_session.createSender(m_remoteQueue), false);
-        m_controlConsumer = new QueueReceiver(m_session, m_localQueue, Constants.TYPE + " <> " + Constants.ACK_TYPE);
-        m_controlConsumer.setMessageListener(new ControlListener());
-    }
-
-    String getLocalQueueName()
-    {
-        return m_localQueueName;
-    }
-
-    String getRemoteQueueName()
-    {
-        return m_remoteQueueName;
     }
 
     /**
@@ -226,79 +177,10 @@ public class ChannelReceiver
         }
     }
 
-    /**
-     * Closes the receiver; informRemote true tells the sender with CLOSE. A thread waiting for a
-     * fragment then gets TRANSFER_CLOSED.
-     */
-    void close(boolean informRemote) throws JMSException
-    {
-        try
-        {
-            if (informRemote)
-                sendControl(ChannelAdmin.buildClose());
-        }
-        finally
-        {
-            shutdown();
-        }
-    }
-
-    /**
-     * Cancels the transfer; informRemote true tells the sender with CANCEL.
-     */
-    void cancel(boolean informRemote) throws JMSException
-    {
-        try
-        {
-            if (informRemote)
-                sendControl(ChannelAdmin.buildCancel());
-        }
-        finally
-        {
-            shutdown();
-        }
-    }
-
-    void setRetryInterval(long milliseconds)
-    {
-        m_retryInterval = milliseconds;
-        if (m_controlSender != null)
-            m_controlSender.setRetryInterval(milliseconds);
-    }
-
-    void setRetryCount(int count)
-    {
-        m_retryCount = count;
-        if (m_controlSender != null)
-            m_controlSender.setRetryCount(count);
-    }
-
-    void setListener(InternalChannelListener listener)
-    {
-        m_listener = listener;
-    }
-
-    void setChannelController(ChannelController controller)
-    {
-        m_controller = controller;
-    }
-
-    /**
-     * Starts receiving on a recovered receiver so that the information exchange can run.
-     */
-    void continueTransfer() throws JMSException
-    {
-        synchronized (m_syncObject)
-        {
-            m_error = null;
-        }
-        m_session.start();
-    }
-
     void revertAfterContinueTransferFailed() throws JMSException
     {
         releaseUUID();
-        m_session.stop();
+        super.revertAfterContinueTransferFailed();
     }
 
     /**
@@ -349,26 +231,6 @@ public class ChannelReceiver
         m_isComplete = true;
     }
 
-    void sendControlMessage(javax.jms.Message msg) throws JMSException
-    {
-        sendControl(msg);
-    }
-
-    void sendErrorMessage(javax.jms.Message msg) throws JMSException
-    {
-        sendControl(msg);
-    }
-
-    void sendReply(StreamMessage msg) throws JMSException
-    {
-        sendControl(msg);
-    }
-
-    private void sendControl(javax.jms.Message msg) throws JMSException
-    {
-        m_controlSender.sendBypassAll(msg);
-    }
-
     /**
      * Sends a control message, under the channel's UUID when isDupDetect is true: then it goes in
      * a transaction committed with the UUID and waits for its ack.
@@ -385,8 +247,7 @@ public class ChannelReceiver
         {
             m_transactedSession = new ChannelQueueSession(m_connection, true, javax.jms.Session.SESSION_TRANSACTED,
                 true, m_channel.getChannelID() + "-dupdetect");
-            m_dupDetectSender = new WindowedSender(m_transactedSession.createSender(m_remoteQueue),
-                m_channel.getWindowSize(), m_retryCount, m_retryInterval, m_ackSession, m_localQueue);
+            m_dupDetectSender = newWindowedSender(m_transactedSession);
             m_dupDetectSender.setUUID(m_channel.getUUID(), m_channel.getUUIDttl(), m_channel.getChannelID(),
                 m_transactedSession);
         }
@@ -470,18 +331,6 @@ public class ChannelReceiver
     }
 
     /**
-     * Ends the transfer with an error: a thread waiting in this receiver gets it.
-     */
-    void handleError(JMSException e, boolean isRemote)
-    {
-        synchronized (m_syncObject)
-        {
-            m_error = e;
-            m_syncObject.notifyAll();
-        }
-    }
-
-    /**
      * Visits this receiver and its control sender, control receiver and fragment receiver.
      */
     void traverse(ChannelVisitor v) throws JMSException
@@ -492,139 +341,55 @@ public class ChannelReceiver
         m_fragmentReceiver.fragmentTraverse(v);
     }
 
-    private void onStatus(int status) throws JMSException
+    protected void closeWindows() throws JMSException
     {
-        if (m_listener == null)
-            return;
-        try
-        {
-            m_listener.onStatus(status);
-        }
-        catch (IOException e)
-        {
-            throw JMSExceptionUtil.createJMSException(e.getMessage(), "-3007", e);
-        }
-    }
-
-    private void waitOnSync(long milliseconds) throws JMSException
-    {
-        try
-        {
-            m_syncObject.wait(milliseconds);
-        }
-        catch (InterruptedException e)
-        {
-            throw JMSExceptionUtil.createJMSException(progress.message.client.prAccessor.getString("STR006"), "-24", e);
-        }
-    }
-
-    /**
-     * Throws the error that ended the transfer, after releasing the receiver, or TRANSFER_CLOSED
-     * once the receiver is closed.
-     */
-    private void checkTransfer() throws JMSException
-    {
-        if (m_error != null)
-        {
-            shutdown();
-            throw m_error;
-        }
-        if (m_isClosed)
-            throw JMSExceptionUtil.createJMSException(prAccessor.getString("TRANSFER_CLOSED"), "-3002", null);
-    }
-
-    /**
-     * Closes the windows, the consumer and the sessions, and wakes every waiting thread.
-     */
-    private void shutdown() throws JMSException
-    {
-        synchronized (m_syncObject)
-        {
-            if (m_isClosed)
-                return;
-            m_isClosed = true;
-            m_syncObject.notifyAll();
-        }
         releaseUUID();
-        if (m_session != null)
+        if (m_dupDetectSender != null)
         {
-            m_controlSender.close();
-            if (m_dupDetectSender != null)
-            {
-                m_dupDetectSender.close();
-                m_transactedSession.close();
-            }
-            m_controlConsumer.close();
-            m_ackSession.close();
-            m_session.close();
+            m_dupDetectSender.close();
+            m_transactedSession.close();
         }
     }
 
     /**
-     * Receives the fragments and control messages of the sender, in order.
+     * Queues the fragments in order for the reading thread; control messages go to the base.
      */
-    class ControlListener implements MessageListener
+    protected void handleMessage(StreamMessage msg, int type) throws JMSException
     {
-        public void onMessage(javax.jms.Message message)
+        if (m_isComplete)
+            return;
+        if (type != Constants.FRAGMENT_TYPE)
         {
-            try
+            super.handleMessage(msg, type);
+        }
+        else if (m_fragmentReceiver.accept(msg))
+        {
+            synchronized (m_syncObject)
             {
-                if (m_isClosed || m_isComplete)
-                    return;
-                StreamMessage msg = (StreamMessage) message;
-                int type = msg.getIntProperty(Constants.TYPE);
-                if (type == Constants.FRAGMENT_TYPE)
-                {
-                    if (m_fragmentReceiver.accept(msg))
-                    {
-                        synchronized (m_syncObject)
-                        {
-                            m_fragments.addLast(msg);
-                            m_syncObject.notifyAll();
-                        }
-                    }
-                    return;
-                }
-                if (!m_controlReceiver.accept(msg))
-                    return;
-                switch (type)
-                {
-                    case Constants.ACK_SYN_ACK_TYPE:
-                        onStatus(InternalChannelListener.ACK_SYN_ACK_RECEIVED);
-                        break;
-
-                    case Constants.INFO_SET_REPLY_TYPE:
-                        synchronized (m_syncObject)
-                        {
-                            m_isReplyPending = false;
-                            m_syncObject.notifyAll();
-                        }
-                        break;
-
-                    case Constants.ERROR_TYPE:
-                        msg.readInt();
-                        int code = msg.readInt();
-                        handleError(new JMSChannelException(msg.readString(), String.valueOf(code), null, true), true);
-                        break;
-
-                    case Constants.CLOSE_TYPE:
-                    case Constants.CANCEL_TYPE:
-                        if (m_listener != null)
-                            m_listener.handleMessage(msg);
-                        else
-                            close(false);
-                        break;
-
-                    case Constants.INFO_REQUEST_TYPE:
-                        if (m_listener != null)
-                            m_listener.handleMessage(msg);
-                        break;
-                }
+                m_fragments.addLast(msg);
+                m_syncObject.notifyAll();
             }
-            catch (JMSException e)
-            {
-                handleError(e, false);
-            }
+        }
+    }
+
+    protected void handleControl(StreamMessage msg, int type) throws JMSException
+    {
+        switch (type)
+        {
+            case Constants.ACK_SYN_ACK_TYPE:
+                onStatus(InternalChannelListener.ACK_SYN_ACK_RECEIVED);
+                break;
+
+            case Constants.INFO_SET_REPLY_TYPE:
+                synchronized (m_syncObject)
+                {
+                    m_isReplyPending = false;
+                    m_syncObject.notifyAll();
+                }
+                break;
+
+            default:
+                super.handleControl(msg, type);
         }
     }
 }

@@ -1,17 +1,12 @@
 package progress.message.jimpl.channel;
 
-import java.io.IOException;
-
 import javax.jms.JMSException;
-import javax.jms.MessageListener;
 import javax.jms.StreamMessage;
 
 import progress.message.jclient.ChannelStatus;
 import progress.message.jclient.Queue;
 import progress.message.jimpl.Connection;
 import progress.message.jimpl.JMSExceptionUtil;
-import progress.message.jimpl.QueueReceiver;
-import progress.message.jimpl.channel.util.ChannelQueueSession;
 import progress.message.jimpl.channel.util.Constants;
 import progress.message.jimpl.channel.util.prAccessor;
 
@@ -19,41 +14,16 @@ import progress.message.jimpl.channel.util.prAccessor;
  * <P>Sending end of a channel: sends the fragments of the stream through a fragment window and
  * exchanges control messages with the ChannelReceiver on the other side.</P>
  *
- * <P>The sender owns a local control queue (named in the channel header) on which it receives the
- * control messages of the receiver and the acks of its own windows. The receiver's queue becomes
- * known with the SYN_ACK. Control messages go both ways as bypass messages of the control window;
- * fragments go through the fragment window and are acked by the receiver once consumed.</P>
- *
- * <P><B>Threading:</B> control messages arrive on the control session's thread, acks on the ack
- * session's thread; fragments are sent by the writing thread, which blocks while the window is
- * full. m_syncObject guards the state below and wakes threads waiting on it.</P>
+ * <P>Its local queue, the control queue, is named in the channel header; the receiver's queue
+ * becomes known with the SYN_ACK. Fragments are acked by the receiver once it has read them. The
+ * writing thread blocks in sendFragment while the fragment window is full.</P>
  */
-public class ChannelSender
+public class ChannelSender extends ChannelEndpoint
 {
-    private Channel m_channel;
-    private Connection m_connection;
-    private InternalChannelListener m_listener;
-    private ChannelController m_controller;
-
-    private ChannelQueueSession m_session;
-    private ChannelQueueSession m_ackSession;
-    private QueueReceiver m_controlConsumer;
-    private Queue m_localQueue;
-    private Queue m_remoteQueue;
-    private String m_localQueueName;
-    private String m_remoteQueueName;
-    private WindowedSender m_controlSender;
-    private WindowedReceiver m_controlReceiver;
     private WindowedSender m_fragmentSender;
 
-    private long m_retryInterval;
-    private int m_retryCount;
-
-    private Object m_syncObject = new Object();
-    private volatile boolean m_isClosed = false;
     private volatile boolean m_isRemoteClosed = false;
     private volatile boolean m_isRemoteComplete = false;
-    private volatile JMSException m_error;
     private boolean m_isInfoPending = false;
     private StreamMessage m_info;
 
@@ -65,12 +35,11 @@ public class ChannelSender
      */
     public ChannelSender(Channel channel, Connection connection)
     {
-        m_channel = channel;
-        m_connection = connection;
+        super(channel, connection);
     }
 
     /**
-     * Creates the local control queue with its consumers and starts receiving on it.
+     * Creates the local control queue with its consumer and starts receiving on it.
      */
     void initSender() throws JMSException
     {
@@ -85,36 +54,13 @@ public class ChannelSender
     void restoreSenders(String localQueueName, String remoteQueueName) throws JMSException
     {
         open(localQueueName);
-        openSenders(remoteQueueName);
+        openRemote(remoteQueueName);
     }
 
-    private void open(String localQueueName) throws JMSException
+    protected void openRemote(String remoteQueueName) throws JMSException
     {
-        m_retryInterval = m_channel.getRetryInterval();
-        m_retryCount = m_channel.getRetryCount();
-        String id = m_channel.getChannelID();
-        m_session = new ChannelQueueSession(m_connection, false, javax.jms.Session.AUTO_ACKNOWLEDGE, true, id + "-control");
-        m_ackSession = new ChannelQueueSession(m_connection, false, javax.jms.Session.AUTO_ACKNOWLEDGE, true, id + "-ack");
-        m_localQueueName = localQueueName;
-        m_localQueue = (Queue) m_session.createQueue(localQueueName);
-        m_controlReceiver = new WindowedReceiver(null, true);
-        m_controlConsumer = new QueueReceiver(m_session, m_localQueue, Constants.TYPE + " <> " + Constants.ACK_TYPE);
-        m_controlConsumer.setMessageListener(new ControlListener());
-    }
-
-    /**
-     * Opens the control and fragment windows to the receiver's queue.
-     */
-    private void openSenders(String remoteQueueName) throws JMSException
-    {
-        m_remoteQueueName = remoteQueueName;
-        m_remoteQueue = (Queue) m_session.createQueue(remoteQueueName);
-        int windowSize = m_channel.getWindowSize();
-        m_controlReceiver.setAckSender(m_session.createSender(m_remoteQueue));
-        m_controlSender = new WindowedSender(m_session.createSender(m_remoteQueue), windowSize,
-            m_retryCount, m_retryInterval, m_ackSession, m_localQueue);
-        m_fragmentSender = new WindowedSender(m_session.createSender(m_remoteQueue), windowSize,
-            m_retryCount, m_retryInterval, m_ackSession, m_localQueue);
+        super.openRemote(remoteQueueName);
+        m_fragmentSender = newWindowedSender(m_session);
         m_fragmentSender.setWindowController(new FragmentWindowControl());
     }
 
@@ -124,16 +70,6 @@ public class ChannelSender
     Queue getControlQueue()
     {
         return m_localQueue;
-    }
-
-    String getLocalQueueName()
-    {
-        return m_localQueueName;
-    }
-
-    String getRemoteQueueName()
-    {
-        return m_remoteQueueName;
     }
 
     /**
@@ -192,38 +128,12 @@ public class ChannelSender
     }
 
     /**
-     * Closes the sender. At the end of the stream (informRemote false) this first waits until the
-     * receiver has acked every fragment; informRemote true tells the receiver with CLOSE.
+     * At the end of the stream: waits until the receiver has acked every fragment.
      */
-    void close(boolean informRemote) throws JMSException
+    protected void finish() throws JMSException
     {
-        try
-        {
-            if (informRemote)
-                sendControl(ChannelAdmin.buildClose());
-            else if (m_fragmentSender != null && !m_isClosed && !m_isRemoteClosed && !m_isRemoteComplete)
-                m_fragmentSender.waitForAllMessagesAcked(2, 4, m_retryInterval);
-        }
-        finally
-        {
-            shutdown();
-        }
-    }
-
-    /**
-     * Cancels the transfer; informRemote true tells the receiver with CANCEL.
-     */
-    void cancel(boolean informRemote) throws JMSException
-    {
-        try
-        {
-            if (informRemote)
-                sendControl(ChannelAdmin.buildCancel());
-        }
-        finally
-        {
-            shutdown();
-        }
+        if (m_fragmentSender != null && !m_isClosed && !m_isRemoteClosed && !m_isRemoteComplete)
+            m_fragmentSender.waitForAllMessagesAcked(2, 4, m_retryInterval);
     }
 
     boolean isClosed()
@@ -267,51 +177,23 @@ public class ChannelSender
 
     void setRetryInterval(long milliseconds)
     {
-        m_retryInterval = milliseconds;
+        super.setRetryInterval(milliseconds);
         if (m_fragmentSender != null)
-        {
             m_fragmentSender.setRetryInterval(milliseconds);
-            m_controlSender.setRetryInterval(milliseconds);
-        }
     }
 
     void setRetryCount(int count)
     {
-        m_retryCount = count;
+        super.setRetryCount(count);
         if (m_fragmentSender != null)
-        {
             m_fragmentSender.setRetryCount(count);
-            m_controlSender.setRetryCount(count);
-        }
     }
 
-    void setListener(InternalChannelListener listener)
-    {
-        m_listener = listener;
-    }
-
-    void setChannelController(ChannelController controller)
-    {
-        m_controller = controller;
-    }
-
-    /**
-     * Starts receiving on a recovered sender so that the information exchange can run.
-     */
     void continueTransfer() throws JMSException
     {
-        synchronized (m_syncObject)
-        {
-            m_error = null;
-        }
         // A stop by an earlier error is undone.
         m_fragmentSender.start();
-        m_session.start();
-    }
-
-    void revertAfterContinueTransferFailed() throws JMSException
-    {
-        m_session.stop();
+        super.continueTransfer();
     }
 
     /**
@@ -322,29 +204,9 @@ public class ChannelSender
         m_fragmentSender.continueTrying();
     }
 
-    void sendControlMessage(javax.jms.Message msg) throws JMSException
-    {
-        sendControl(msg);
-    }
-
-    void sendErrorMessage(javax.jms.Message msg) throws JMSException
-    {
-        sendControl(msg);
-    }
-
-    void sendReply(StreamMessage msg) throws JMSException
-    {
-        sendControl(msg);
-    }
-
     void sendAckSynAck() throws JMSException
     {
         sendControl(ChannelAdmin.buildAckSynAck());
-    }
-
-    private void sendControl(javax.jms.Message msg) throws JMSException
-    {
-        m_controlSender.sendBypassAll(msg);
     }
 
     /**
@@ -421,16 +283,11 @@ public class ChannelSender
     }
 
     /**
-     * Ends the transfer with an error: a thread waiting in this sender gets it.
+     * Ends the transfer with an error; a thread blocked on the full window is released.
      */
     void handleError(JMSException e, boolean isRemote)
     {
-        synchronized (m_syncObject)
-        {
-            m_error = e;
-            m_syncObject.notifyAll();
-        }
-        // Wakes a thread blocked on the full window.
+        super.handleError(e, isRemote);
         if (m_fragmentSender != null)
             m_fragmentSender.stop();
     }
@@ -448,140 +305,49 @@ public class ChannelSender
             m_fragmentSender.fragmentTraverse(v);
     }
 
-    private void onStatus(int status) throws JMSException
+    protected void closeWindows() throws JMSException
     {
-        if (m_listener == null)
-            return;
-        try
-        {
-            m_listener.onStatus(status);
-        }
-        catch (IOException e)
-        {
-            throw JMSExceptionUtil.createJMSException(e.getMessage(), "-3007", e);
-        }
-    }
-
-    private void waitOnSync(long milliseconds) throws JMSException
-    {
-        try
-        {
-            m_syncObject.wait(milliseconds);
-        }
-        catch (InterruptedException e)
-        {
-            throw JMSExceptionUtil.createJMSException(progress.message.client.prAccessor.getString("STR006"), "-24", e);
-        }
-    }
-
-    private void checkClosedOrError() throws JMSException
-    {
-        if (m_error != null)
-            throw m_error;
-        if (m_isClosed)
-            throw JMSExceptionUtil.createJMSException(prAccessor.getString("TRANSFER_CLOSED"), "-3002", null);
-    }
-
-    /**
-     * Throws the error that ended the transfer, after releasing the sender, or TRANSFER_CLOSED
-     * once the sender is closed.
-     */
-    private void checkTransfer() throws JMSException
-    {
-        if (m_error != null)
-            shutdown();
-        checkClosedOrError();
-    }
-
-    /**
-     * Closes the windows, the consumer and the sessions, and wakes every waiting thread.
-     */
-    private void shutdown() throws JMSException
-    {
-        synchronized (m_syncObject)
-        {
-            if (m_isClosed)
-                return;
-            m_isClosed = true;
-            m_syncObject.notifyAll();
-        }
         if (m_fragmentSender != null)
-        {
             m_fragmentSender.close();
-            m_controlSender.close();
-        }
-        if (m_session != null)
-        {
-            m_controlConsumer.close();
-            m_ackSession.close();
-            m_session.close();
-        }
     }
 
-    /**
-     * Receives the control messages of the receiver, in order.
-     */
-    class ControlListener implements MessageListener
+    protected void handleControl(StreamMessage msg, int type) throws JMSException
     {
-        public void onMessage(javax.jms.Message message)
+        switch (type)
         {
-            try
-            {
-                if (m_isClosed || !m_controlReceiver.accept(message))
-                    return;
-                StreamMessage msg = (StreamMessage) message;
-                switch (msg.getIntProperty(Constants.TYPE))
+            case Constants.SYN_ACK_TYPE:
+                msg.readInt();
+                String queueName = msg.readString();
+                synchronized (m_syncObject)
                 {
-                    case Constants.SYN_ACK_TYPE:
-                        msg.readInt();
-                        String queueName = msg.readString();
-                        synchronized (m_syncObject)
-                        {
-                            if (m_remoteQueue == null && !m_isClosed)
-                                openSenders(queueName);
-                            m_syncObject.notifyAll();
-                        }
-                        break;
-
-                    case Constants.INFO_REPLY_TYPE:
-                        remoteInformationSet(msg);
-                        break;
-
-                    case Constants.ERROR_TYPE:
-                        msg.readInt();
-                        int code = msg.readInt();
-                        handleError(new JMSChannelException(msg.readString(), String.valueOf(code), null, true), true);
-                        break;
-
-                    case Constants.COMPLETE_TYPE:
-                        synchronized (m_syncObject)
-                        {
-                            m_isRemoteComplete = true;
-                            m_syncObject.notifyAll();
-                        }
-                        if (m_fragmentSender != null)
-                            m_fragmentSender.allMessagesAcked();
-                        break;
-
-                    case Constants.CLOSE_TYPE:
-                    case Constants.CANCEL_TYPE:
-                        m_isRemoteClosed = true;
-                        if (m_listener != null)
-                            m_listener.handleMessage(msg);
-                        else
-                            close(false);
-                        break;
-
-                    case Constants.INFO_SET_REQUEST_TYPE:
-                        if (m_listener != null)
-                            m_listener.handleMessage(msg);
-                        break;
+                    if (m_remoteQueue == null && !m_isClosed)
+                        openRemote(queueName);
+                    m_syncObject.notifyAll();
                 }
-            }
-            catch (JMSException e)
-            {
-                handleError(e, false);
-            }
+                break;
+
+            case Constants.INFO_REPLY_TYPE:
+                remoteInformationSet(msg);
+                break;
+
+            case Constants.COMPLETE_TYPE:
+                synchronized (m_syncObject)
+                {
+                    m_isRemoteComplete = true;
+                    m_syncObject.notifyAll();
+                }
+                if (m_fragmentSender != null)
+                    m_fragmentSender.allMessagesAcked();
+                break;
+
+            case Constants.CLOSE_TYPE:
+            case Constants.CANCEL_TYPE:
+                m_isRemoteClosed = true;
+                super.handleControl(msg, type);
+                break;
+
+            default:
+                super.handleControl(msg, type);
         }
     }
 

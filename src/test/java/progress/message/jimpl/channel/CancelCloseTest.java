@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import progress.message.example.FileTransferExample;
-import progress.message.jclient.channel.RecoverableFileChannel;
 import progress.message.jimpl.Connection;
 
 public class CancelCloseTest
@@ -25,10 +24,11 @@ public class CancelCloseTest
     public TemporaryFolder m_folder = new TemporaryFolder();
 
     /**
-     * Starts a transfer of a large file in small blocks and holds it in the middle: delivery to
-     * the receiver is stopped once it has saved a block.
+     * Starts a transfer of a large file in small blocks and holds it in the middle (delivery to
+     * the receiver stops once it has saved a block), ends it there with cancel() or close() on
+     * one side, and returns once the other side's listener has been told.
      */
-    private FileTransferSupport startAndHold(File source) throws Exception
+    private FileTransferSupport endMidTransfer(File source, boolean isSenderEnding, boolean isCancel) throws Exception
     {
         FileTransferSupport transfer = new FileTransferSupport(source, m_folder.newFolder(), channel ->
         {
@@ -40,12 +40,22 @@ public class CancelCloseTest
         while (transfer.m_receiver.getChannelStatus().bytesTransferred() == 0)
             Thread.sleep(1);
         transfer.m_receiverConnection.stop();
+
+        RecoverableFileChannel ending = isSenderEnding ? transfer.m_sender : transfer.m_receiver;
+        if (isCancel)
+            ending.cancel();
+        else
+            ending.close();
+        transfer.m_receiverConnection.start();
+        (isSenderEnding ? transfer.m_receiverListener : transfer.m_senderListener).awaitCall();
+        Thread.sleep(500);
         return transfer;
     }
 
-    private static boolean logsExist(Connection connection, RecoverableFileChannel channel)
+    private static boolean logsExist(FileTransferSupport transfer)
     {
-        return FileTransferSupport.log(connection, (progress.message.jimpl.channel.RecoverableFileChannel) channel, 1).exists();
+        return FileTransferSupport.log(transfer.m_senderConnection, transfer.m_sender, 1).exists()
+            || FileTransferSupport.log(transfer.m_receiverConnection, transfer.m_receiver, 1).exists();
     }
 
     @Test(timeout = 120000)
@@ -54,28 +64,13 @@ public class CancelCloseTest
         File source = FileTransferSupport.randomFile(m_folder.getRoot(), 3000000);
         for (boolean isSenderCancelling : new boolean[] { true, false })
         {
-            FileTransferSupport transfer = startAndHold(source);
-            FileTransferSupport.Recorder remote;
-            if (isSenderCancelling)
-            {
-                transfer.m_sender.cancel();
-                remote = transfer.m_receiverListener;
-            }
-            else
-            {
-                transfer.m_receiver.cancel();
-                remote = transfer.m_senderListener;
-            }
-            transfer.m_receiverConnection.start();
-            remote.awaitCall();
-            Thread.sleep(500);
-
+            FileTransferSupport transfer = endMidTransfer(source, isSenderCancelling, true);
+            FileTransferSupport.Recorder remote = isSenderCancelling ? transfer.m_receiverListener : transfer.m_senderListener;
             assertEquals(RecoverableFileChannel.RFC_CANCELLED, remote.m_status);
             assertNotNull(remote.m_exception);
             assertEquals(RecoverableFileChannel.RFC_CANCELLED, transfer.m_sender.getChannelStatus().getStatus());
             assertEquals(RecoverableFileChannel.RFC_CANCELLED, transfer.m_receiver.getChannelStatus().getStatus());
-            assertFalse(logsExist(transfer.m_senderConnection, transfer.m_sender));
-            assertFalse(logsExist(transfer.m_receiverConnection, transfer.m_receiver));
+            assertFalse(logsExist(transfer));
         }
     }
 
@@ -85,26 +80,11 @@ public class CancelCloseTest
         File source = FileTransferSupport.randomFile(m_folder.getRoot(), 3000000);
         for (boolean isSenderClosing : new boolean[] { true, false })
         {
-            FileTransferSupport transfer = startAndHold(source);
-            FileTransferSupport.Recorder remote;
-            if (isSenderClosing)
-            {
-                transfer.m_sender.close();
-                remote = transfer.m_receiverListener;
-            }
-            else
-            {
-                transfer.m_receiver.close();
-                remote = transfer.m_senderListener;
-            }
-            transfer.m_receiverConnection.start();
-            remote.awaitCall();
-            Thread.sleep(500);
-
+            FileTransferSupport transfer = endMidTransfer(source, isSenderClosing, false);
             assertEquals(RecoverableFileChannel.RFC_CLOSED, transfer.m_sender.getChannelStatus().getStatus());
             assertEquals(RecoverableFileChannel.RFC_CLOSED, transfer.m_receiver.getChannelStatus().getStatus());
-            assertTrue(logsExist(transfer.m_senderConnection, transfer.m_sender));
-            assertTrue(logsExist(transfer.m_receiverConnection, transfer.m_receiver));
+            assertTrue(FileTransferSupport.log(transfer.m_senderConnection, transfer.m_sender, 1).exists());
+            assertTrue(FileTransferSupport.log(transfer.m_receiverConnection, transfer.m_receiver, 1).exists());
         }
     }
 
