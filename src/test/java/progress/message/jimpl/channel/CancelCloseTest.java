@@ -48,7 +48,6 @@ public class CancelCloseTest
             ending.close();
         transfer.m_receiverConnection.start();
         (isSenderEnding ? transfer.m_receiverListener : transfer.m_senderListener).awaitCall();
-        Thread.sleep(500);
         return transfer;
     }
 
@@ -70,6 +69,8 @@ public class CancelCloseTest
             assertNotNull(remote.m_exception);
             assertEquals(RecoverableFileChannel.RFC_CANCELLED, transfer.m_sender.getChannelStatus().getStatus());
             assertEquals(RecoverableFileChannel.RFC_CANCELLED, transfer.m_receiver.getChannelStatus().getStatus());
+            // The side that cancels deletes its logs when its thread has stopped.
+            FileTransferSupport.await(() -> !logsExist(transfer));
             assertFalse(logsExist(transfer));
         }
     }

@@ -89,9 +89,14 @@ public class EncryptionTest
             assertEquals("-3015", e.getErrorCode());
         }
 
-        FileTransferSupport established = new FileTransferSupport(source, m_folder.newFolder(), null);
-        established.accept(new File(m_folder.getRoot(), "established"));
+        // More than a window: the sender waits for the receiver to save.
+        FileTransferSupport established = new FileTransferSupport(FileTransferSupport.randomFile(m_folder.getRoot(), 100003),
+            m_folder.newFolder(), null);
+        established.m_receiver.completeConnect();
+        established.m_connecting.join();
         assertRefused("ILLEGAL_COMMAND_ON_ESTABLISHED_CHANNEL", () -> established.m_sender.setDESede(desede));
+        assertRefused("ILLEGAL_COMMAND_ON_ESTABLISHED_CHANNEL", () -> established.m_receiver.setDESede(desede));
+        established.m_receiver.save(new File(m_folder.getRoot(), "established"));
         established.awaitEnd();
     }
 }

@@ -88,6 +88,20 @@ class FileTransferSupport
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath())));
     }
 
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Waits until condition holds, ten seconds at the most.
+     */
+    static void await(Condition condition) throws Exception
+    {
+        for (int count = 0; !condition.holds() && count < 1000; count++)
+            Thread.sleep(10);
+    }
+
     interface Setup
     {
         void setUp(RecoverableFileChannel channel) throws Exception;

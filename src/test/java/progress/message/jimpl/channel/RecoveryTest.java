@@ -157,8 +157,7 @@ public class RecoveryTest
         for (File store : new File[] { m_senderStore, m_receiverStore })
         {
             File logs = new File(store, "Channel");
-            for (int count = 0; logs.list().length > 0 && count < 500; count++)
-                Thread.sleep(10);
+            FileTransferSupport.await(() -> logs.list().length == 0);
             assertEquals(0, logs.list().length);
         }
     }

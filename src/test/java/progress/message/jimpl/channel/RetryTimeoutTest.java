@@ -106,7 +106,7 @@ public class RetryTimeoutTest
         assertEquals(1, asyncErrors.size());
         assertEquals("-3005", asyncErrors.get(0).getErrorCode());
         // The receiver is told with CANCEL.
-        Thread.sleep(500);
+        FileTransferSupport.await(() -> transfer.m_receiver.getChannelStatus().getStatus() == RecoverableFileChannel.RFC_CANCELLED);
         assertEquals(RecoverableFileChannel.RFC_CANCELLED, transfer.m_receiver.getChannelStatus().getStatus());
     }
 
@@ -135,7 +135,7 @@ public class RetryTimeoutTest
             else
             {
                 listener.awaitStatus(RecoverableFileChannel.RFC_CANCELLED);
-                Thread.sleep(500);
+                FileTransferSupport.await(() -> transfer.m_sender.getChannelStatus().getStatus() == RecoverableFileChannel.RFC_CANCELLED);
                 assertEquals(RecoverableFileChannel.RFC_CANCELLED, transfer.m_sender.getChannelStatus().getStatus());
                 transfer.m_sender.resume();
             }

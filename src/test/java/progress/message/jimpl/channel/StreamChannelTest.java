@@ -199,7 +199,7 @@ public class StreamChannelTest
         sender.ack(1);
         fourth.join(5000);
         assertFalse(fourth.isAlive());
-        support.assertSent(3);
+        support.awaitSent(3);
         sender.ack(3);
         sender.waitForAllMessagesAcked(2, 4, 1000);
     }

@@ -70,6 +70,20 @@ class WindowTestSupport
     }
 
     /**
+     * Reads what was sent until the message with sequenceNumber, passing over resends.
+     */
+    void awaitSent(int sequenceNumber) throws JMSException
+    {
+        javax.jms.Message msg;
+        do
+        {
+            msg = m_sent.receive(5000);
+            assertNotNull("SN " + sequenceNumber + " was not sent", msg);
+        }
+        while (msg.getIntProperty(Constants.SEQUENCE_NUMBER) != sequenceNumber);
+    }
+
+    /**
      * @param acks pairs of acked SN and window ID, in the order sent
      */
     void assertAcks(int... acks) throws JMSException
