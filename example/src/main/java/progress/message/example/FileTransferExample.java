@@ -137,10 +137,12 @@ public class FileTransferExample
         ChannelAdmin senderAdmin = send(channel, senderConnection, "example.files");
         complete(senderAdmin);
 
-        RecoverableFileChannel received = (RecoverableFileChannel) receive(receiverConnection, "example.files").getChannel();
+        ChannelAdmin receiverAdmin = receive(receiverConnection, "example.files");
+        RecoverableFileChannel received = (RecoverableFileChannel) receiverAdmin.getChannel();
         Listener receiver = new Listener("receiver");
         received.setChannelListener(receiver);
         received.completeConnect();
+        receiverAdmin.connectionMade();
         received.save(new File(args[1]));
 
         sender.waitForEnd();
