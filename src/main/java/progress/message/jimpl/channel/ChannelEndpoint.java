@@ -198,24 +198,29 @@ abstract class ChannelEndpoint
      */
     void close(boolean informRemote) throws JMSException
     {
+        boolean isFinished = true;
         try
         {
             if (informRemote)
                 sendControl(ChannelAdmin.buildClose());
             else
-                finish();
+                isFinished = finish();
         }
         finally
         {
-            shutdown();
+            if (isFinished)
+                shutdown();
         }
     }
 
     /**
      * Called by close(false) before this end is shut down.
+     *
+     * @return false to leave this end open
      */
-    protected void finish() throws JMSException
+    protected boolean finish() throws JMSException
     {
+        return true;
     }
 
     /**

@@ -1,5 +1,8 @@
 package progress.message.jimpl.channel;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.jms.JMSException;
 import javax.jms.StreamMessage;
 
@@ -26,6 +29,9 @@ public class ChannelSender extends ChannelEndpoint
     private volatile boolean m_isRemoteComplete = false;
     private boolean m_isInfoPending = false;
     private StreamMessage m_info;
+    private boolean m_isEndWritten = false;
+    /** The fragments that the stopped window dropped, sent in order on start(). */
+    private List<javax.jms.Message> m_stoppedFragments = new ArrayList<javax.jms.Message>();
 
     /**
      * Creates the sending end of a channel.
@@ -104,19 +110,24 @@ public class ChannelSender extends ChannelEndpoint
     }
 
     /**
-     * Sends a fragment, blocking while the fragment window is full.
+     * Sends a fragment, blocking while the fragment window is full. While the window is stopped
+     * the fragment is kept for start().
      *
-     * @param isEnd true for the last fragment of the stream, which may be empty
+     * @param isEnd true for the last fragment of the stream, which may be empty; a close that a
+     * pause interrupted closes again without a second one
      */
     void sendFragment(byte[] data, boolean isEnd) throws JMSException
     {
         checkTransfer();
         // The receiver already has everything: nothing more to send.
-        if (m_isRemoteComplete)
+        if (m_isRemoteComplete || isEnd && m_isEndWritten)
             return;
+        m_isEndWritten |= isEnd;
+        javax.jms.Message fragment = ChannelAdmin.buildFragment(data, isEnd);
         try
         {
-            m_fragmentSender.send(ChannelAdmin.buildFragment(data, isEnd));
+            if (!sendWindowed(fragment))
+                m_stoppedFragments.add(fragment);
         }
         catch (JMSException e)
         {
@@ -128,12 +139,28 @@ public class ChannelSender extends ChannelEndpoint
     }
 
     /**
-     * At the end of the stream: waits until the receiver has acked every fragment.
+     * @return false when the stopped window dropped the fragment: it took no sequence number
      */
-    protected void finish() throws JMSException
+    private boolean sendWindowed(javax.jms.Message fragment) throws JMSException
+    {
+        int sequenceNumber = m_fragmentSender.getLastSentSN();
+        m_fragmentSender.send(fragment);
+        return m_fragmentSender.getLastSentSN() != sequenceNumber;
+    }
+
+    /**
+     * At the end of the stream: waits until the receiver has acked every fragment.
+     *
+     * @return false when a stop (a pause) ended the wait: the next close waits again
+     */
+    protected boolean finish() throws JMSException
     {
         if (m_fragmentSender != null && !m_isClosed && !m_isRemoteClosed && !m_isRemoteComplete)
+        {
             m_fragmentSender.waitForAllMessagesAcked(2, 4, m_retryInterval);
+            return m_error != null || !m_fragmentSender.isStopped();
+        }
+        return true;
     }
 
     boolean isClosed()
@@ -151,28 +178,50 @@ public class ChannelSender extends ChannelEndpoint
      */
     void stop()
     {
-        m_fragmentSender.stop();
-    }
-
-    void start()
-    {
-        m_fragmentSender.start();
+        if (m_fragmentSender != null)
+            m_fragmentSender.stop();
     }
 
     /**
+     * Accepts fragments again and sends, in order, those written while stopped.
+     */
+    void start()
+    {
+        if (m_fragmentSender == null)
+            return;
+        m_fragmentSender.start();
+        try
+        {
+            while (!m_stoppedFragments.isEmpty() && sendWindowed(m_stoppedFragments.get(0)))
+                m_stoppedFragments.remove(0);
+        }
+        catch (JMSException e)
+        {
+            handleError(e, false);
+        }
+    }
+
+    /**
+     * Drops the fragments kept while stopped (such as the one the flush of a repositioned file
+     * writes): the next fragment sent is the one at this number.
+     *
      * @param sequenceNumber the sequence number of the next fragment sent
      */
     void setSequenceNumber(int sequenceNumber)
     {
+        m_stoppedFragments.clear();
         m_fragmentSender.setSN(sequenceNumber);
     }
 
     /**
-     * Drops the fragments sent but not yet acked, so they are not resent.
+     * Drops the fragments sent but not yet acked, and those kept while stopped, so they are not
+     * sent again.
      */
     void clear()
     {
-        m_fragmentSender.clear();
+        m_stoppedFragments.clear();
+        if (m_fragmentSender != null)
+            m_fragmentSender.clear();
     }
 
     void setRetryInterval(long milliseconds)

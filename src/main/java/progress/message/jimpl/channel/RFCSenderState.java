@@ -255,6 +255,8 @@ class RFCSenderState extends DebugObject implements RFCState
   {
     m_setPaused = true;
 
+    m_rfc.getExpertCC().stop();
+
     // Waiting is skipped when no live thread can answer, including when the sender thread pauses
     // itself, which would otherwise wait forever.
     if (m_senderThread == null || m_senderThread == Thread.currentThread() ||
@@ -282,10 +284,6 @@ class RFCSenderState extends DebugObject implements RFCState
         }
       }
     }
-
-    // Stopped only once the thread has finished its block, so no fragment of the block is
-    // dropped.
-    m_rfc.getExpertCC().stop();
   }
 
   /**

@@ -118,6 +118,106 @@ public class CancelCloseTest
         }
     }
 
+    private static void assertBothComplete(FileTransferSupport transfer, File source, File destination) throws Exception
+    {
+        FileTransferSupport.await(() -> transfer.m_sender.getChannelStatus().getStatus() == RecoverableFileChannel.RFC_TRANSFER_COMPLETE
+            && transfer.m_receiver.getChannelStatus().getStatus() == RecoverableFileChannel.RFC_TRANSFER_COMPLETE);
+        assertEquals(RecoverableFileChannel.RFC_TRANSFER_COMPLETE, transfer.m_sender.getChannelStatus().getStatus());
+        assertEquals(RecoverableFileChannel.RFC_TRANSFER_COMPLETE, transfer.m_receiver.getChannelStatus().getStatus());
+        FileTransferSupport.assertSameContent(source, destination);
+    }
+
+    @Test(timeout = 120000)
+    public void pauseOfASenderHeldByAFullWindowReturnsAtOnceAndDoesNotTimeOut() throws Exception
+    {
+        File source = FileTransferSupport.randomFile(m_folder.getRoot(), 3000000);
+        FileTransferSupport transfer = new FileTransferSupport(source, m_folder.newFolder(), channel ->
+        {
+            channel.setBlockSize(262144);
+            channel.setRetryInterval(200);
+            channel.setRetryCount(5);
+        });
+        transfer.m_receiver.completeConnect();
+        transfer.m_connecting.join();
+        Thread.sleep(300);
+
+        long start = System.currentTimeMillis();
+        transfer.m_sender.pause();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        // Longer than the sender's retry timeout.
+        Thread.sleep(1500);
+        File destination = new File(m_folder.getRoot(), "paused-full.received");
+        transfer.m_receiver.save(destination);
+        transfer.m_sender.resume();
+        transfer.awaitEnd();
+        assertBothComplete(transfer, source, destination);
+        assertEquals(1, transfer.m_senderListener.m_calls);
+    }
+
+    @Test(timeout = 120000)
+    public void pauseDuringTheFinalCloseAndBeforeTheReceiverAcceptsStillCompletes() throws Exception
+    {
+        File source = FileTransferSupport.randomFile(m_folder.getRoot(), 20000);
+        for (boolean isAccepted : new boolean[] { true, false })
+        {
+            FileTransferSupport transfer = new FileTransferSupport(source, m_folder.newFolder(), channel ->
+            {
+                channel.setRetryInterval(200);
+                channel.setRetryCount(100);
+            });
+            if (isAccepted)
+            {
+                transfer.m_receiver.completeConnect();
+                // The whole file is written; the sender waits for the acks in the stream's close.
+                FileTransferSupport.await(() -> transfer.m_sender.getChannelStatus().bytesTransferred() == 20000);
+                Thread.sleep(200);
+            }
+            transfer.m_sender.pause();
+            if (!isAccepted)
+                transfer.m_receiver.completeConnect();
+            File destination = new File(m_folder.getRoot(), "paused-" + isAccepted + ".received");
+            transfer.m_receiver.save(destination);
+            transfer.m_sender.resume();
+            transfer.awaitEnd();
+            assertBothComplete(transfer, source, destination);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void receiverRestartedWhileItsSenderLivesMovesTheSenderToItsPosition() throws Exception
+    {
+        File source = FileTransferSupport.randomFile(m_folder.getRoot(), 3000000);
+        File folder = m_folder.newFolder();
+        FileTransferSupport transfer = new FileTransferSupport(source, folder, channel ->
+        {
+            channel.setBlockSize(65536);
+            channel.setRetryInterval(300);
+            channel.setRetryCount(5);
+        });
+        transfer.m_senderListener.m_action = channel ->
+        {
+            if (channel.getChannelStatus().getStatus() == RecoverableFileChannel.RFC_RETRY_TIMEOUT)
+                channel.continueTransfer();
+        };
+        File destination = new File(m_folder.getRoot(), "restarted.received");
+        transfer.accept(destination);
+        FileTransferSupport.await(() -> transfer.m_receiver.getChannelStatus().bytesTransferred() >= 5 * 65536);
+        // The receiving client ends: its connection closes and its receiver thread stops.
+        transfer.m_receiverConnection.close();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("RFCReceiverThread"))
+                thread.interrupt();
+        FileTransferSupport.await(() -> transfer.m_receiver.getChannelStatus().getStatus() == RecoverableFileChannel.RFC_LOCAL_ERROR);
+        // The sender times out and goes on trying.
+        transfer.m_senderListener.awaitCall();
+
+        Connection connection = new Connection(new File(folder, "receiver").getPath());
+        RecoverableFileChannel receiver = (RecoverableFileChannel) new ChannelAdmin().restoreChannel(transfer.m_receiver.getChannelID(), connection);
+        receiver.continueTransfer();
+        transfer.m_receiver = receiver;
+        assertBothComplete(transfer, source, destination);
+    }
+
     @Test(timeout = 60000)
     public void streamReaderGetsTransferClosedWhenTheWriterClosesOrCancels() throws Exception
     {
