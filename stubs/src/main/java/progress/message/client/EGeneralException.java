@@ -6,9 +6,4 @@ package progress.message.client;
  */
 public class EGeneralException extends Exception
 {
-    /** @param message the reason */
-    public EGeneralException(String message)
-    {
-        super(message);
-    }
 }

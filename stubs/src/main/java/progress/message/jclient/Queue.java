@@ -22,10 +22,4 @@ public class Queue implements javax.jms.Queue
 
     /** @return the queue name */
     public String toString() { return m_name; }
-
-    /** @return true for a Queue of the same name */
-    public boolean equals(Object o) { return (o instanceof Queue) && m_name.equals(((Queue) o).m_name); }
-
-    /** @return the hash code of the name */
-    public int hashCode() { return m_name.hashCode(); }
 }

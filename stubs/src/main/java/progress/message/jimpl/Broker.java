@@ -167,10 +167,7 @@ final class Broker
     synchronized void setListener(QueueReceiver c, MessageListener listener)
     {
         c.m_listener = listener;
-        if (listener == null)
-            returnPending(c);
-        else
-            c.m_session.startThread();
+        c.m_session.startThread();
         dispatch(c.m_queueName);
     }
 

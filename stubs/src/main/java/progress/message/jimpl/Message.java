@@ -61,16 +61,6 @@ public class Message implements javax.jms.Message, Cloneable
         return ((Number) v).longValue();
     }
 
-    /** Converts a floating value (boxed or a String); a float getter takes only Float. */
-    static double toFloating(Object v, boolean isDouble) throws JMSException
-    {
-        if (v == null || v instanceof String)
-            return Double.parseDouble((String) v);
-        if (v instanceof Float || (isDouble && v instanceof Double))
-            return ((Number) v).doubleValue();
-        throw new MessageFormatException("Cannot convert " + v.getClass().getName());
-    }
-
     /** Converts a Boolean or a String. */
     static boolean toBoolean(Object v) throws JMSException
     {
@@ -136,60 +126,48 @@ public class Message implements javax.jms.Message, Cloneable
     public void clearProperties() throws JMSException { m_properties.clear(); }
     /** @return true when the property is set */
     public boolean propertyExists(String name) throws JMSException { return m_properties.containsKey(name); }
-    /** @return the property as a boolean */
-    public boolean getBooleanProperty(String name) throws JMSException { return toBoolean(m_properties.get(name)); }
-    /** @return the property as a byte */
-    public byte getByteProperty(String name) throws JMSException
-    {
-        return (byte) toIntegral(m_properties.get(name), 1);
-    }
-    /** @return the property as a short */
-    public short getShortProperty(String name) throws JMSException
-    {
-        return (short) toIntegral(m_properties.get(name), 2);
-    }
     /** @return the property as an int */
     public int getIntProperty(String name) throws JMSException { return (int) toIntegral(m_properties.get(name), 3); }
-    /** @return the property as a long */
-    public long getLongProperty(String name) throws JMSException { return toIntegral(m_properties.get(name), 4); }
-    /** @return the property as a float */
-    public float getFloatProperty(String name) throws JMSException
-    {
-        return (float) toFloating(m_properties.get(name), false);
-    }
-    /** @return the property as a double */
-    public double getDoubleProperty(String name) throws JMSException
-    {
-        return toFloating(m_properties.get(name), true);
-    }
     /** @return the property as a String, or null when it is not set */
     public String getStringProperty(String name) throws JMSException
     {
         Object v = m_properties.get(name);
         return (v == null) ? null : v.toString();
     }
-    /** @return the property value, or null when it is not set */
-    public Object getObjectProperty(String name) throws JMSException { return m_properties.get(name); }
-    /** @return the property names */
-    public Enumeration<String> getPropertyNames() throws JMSException { return m_properties.keys(); }
-    /** Sets a boolean property. */
-    public void setBooleanProperty(String name, boolean value) throws JMSException { m_properties.put(name, value); }
-    /** Sets a byte property. */
-    public void setByteProperty(String name, byte value) throws JMSException { m_properties.put(name, value); }
-    /** Sets a short property. */
-    public void setShortProperty(String name, short value) throws JMSException { m_properties.put(name, value); }
-    /** Sets an int property. */
-    public void setIntProperty(String name, int value) throws JMSException { m_properties.put(name, value); }
-    /** Sets a long property. */
-    public void setLongProperty(String name, long value) throws JMSException { m_properties.put(name, value); }
-    /** Sets a float property. */
-    public void setFloatProperty(String name, float value) throws JMSException { m_properties.put(name, value); }
-    /** Sets a double property. */
-    public void setDoubleProperty(String name, double value) throws JMSException { m_properties.put(name, value); }
-    /** Sets a String property. */
-    public void setStringProperty(String name, String value) throws JMSException { m_properties.put(name, value); }
-    /** Sets a property from a boxed primitive or a String. */
-    public void setObjectProperty(String name, Object value) throws JMSException { m_properties.put(name, value); }
+    /** Not supported. */
+    public boolean getBooleanProperty(String name) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public byte getByteProperty(String name) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public short getShortProperty(String name) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public long getLongProperty(String name) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public float getFloatProperty(String name) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public double getDoubleProperty(String name) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public Object getObjectProperty(String name) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public Enumeration<String> getPropertyNames() throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void setBooleanProperty(String name, boolean value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void setByteProperty(String name, byte value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void setShortProperty(String name, short value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void setIntProperty(String name, int value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void setLongProperty(String name, long value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void setFloatProperty(String name, float value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void setDoubleProperty(String name, double value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void setStringProperty(String name, String value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void setObjectProperty(String name, Object value) throws JMSException { throw Session.unsupported(); }
 
     /** Does nothing: acknowledgement is not modelled. */
     public void acknowledge() throws JMSException

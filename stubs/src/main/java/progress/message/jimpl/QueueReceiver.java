@@ -53,8 +53,7 @@ public class QueueReceiver implements javax.jms.QueueReceiver
     }
 
     /**
-     * Sets the listener; waiting matching messages go to it once the session is started. Null
-     * gives back the messages not yet delivered to it.
+     * Sets the listener; waiting matching messages go to it once the session is started.
      */
     public void setMessageListener(MessageListener listener) throws JMSException
     {

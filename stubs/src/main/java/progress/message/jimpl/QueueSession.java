@@ -27,15 +27,12 @@ public class QueueSession extends Session implements javax.jms.QueueSession
         return new QueueSender(this, queue);
     }
 
-    /** @return a receiver of the queue */
-    public javax.jms.QueueReceiver createReceiver(javax.jms.Queue queue) throws JMSException
-    {
-        return createReceiver(queue, null);
-    }
+    /** Not supported. */
+    public javax.jms.QueueReceiver createReceiver(javax.jms.Queue queue) throws JMSException { throw unsupported(); }
 
-    /** @return a receiver of the queue with a selector */
+    /** Not supported. */
     public javax.jms.QueueReceiver createReceiver(javax.jms.Queue queue, String selector) throws JMSException
     {
-        return new QueueReceiver(this, (progress.message.jclient.Queue) queue, selector);
+        throw unsupported();
     }
 }

@@ -187,43 +187,26 @@ public class Session implements javax.jms.Session
         return new progress.message.jclient.Queue(name);
     }
 
-    /** @return a new, empty stream message */
-    public StreamMessage createStreamMessage() throws JMSException { return new StreamMessage(); }
-
-    /** @return a new message without a body */
-    public javax.jms.Message createMessage() throws JMSException { return new Message(); }
-
-    /** @return a sender for the queue */
-    public MessageProducer createProducer(Destination destination) throws JMSException
-    {
-        return new QueueSender(this, (javax.jms.Queue) destination);
-    }
-
-    /** @return a consumer of the queue */
-    public MessageConsumer createConsumer(Destination destination) throws JMSException
-    {
-        return new QueueReceiver(this, (progress.message.jclient.Queue) destination, null);
-    }
-
-    /** @return a consumer of the queue with a selector */
-    public MessageConsumer createConsumer(Destination destination, String selector) throws JMSException
-    {
-        return new QueueReceiver(this, (progress.message.jclient.Queue) destination, selector);
-    }
-
-    /** @return a consumer of the queue with a selector; noLocal is ignored */
-    public MessageConsumer createConsumer(Destination destination, String selector, boolean noLocal) throws JMSException
-    {
-        return new QueueReceiver(this, (progress.message.jclient.Queue) destination, selector);
-    }
-
-    private static JMSException unsupported()
+    static JMSException unsupported()
     {
         return new IllegalStateException("not supported");
     }
 
-    /** @return null: session-level listeners are not supported */
-    public MessageListener getMessageListener() throws JMSException { return null; }
+    /** Not supported. */
+    public MessageListener getMessageListener() throws JMSException { throw unsupported(); }
+    /** Not supported. */
+    public StreamMessage createStreamMessage() throws JMSException { throw unsupported(); }
+    /** Not supported. */
+    public javax.jms.Message createMessage() throws JMSException { throw unsupported(); }
+    /** Not supported. */
+    public MessageProducer createProducer(Destination destination) throws JMSException { throw unsupported(); }
+    /** Not supported. */
+    public MessageConsumer createConsumer(Destination destination) throws JMSException { throw unsupported(); }
+    /** Not supported. */
+    public MessageConsumer createConsumer(Destination destination, String selector) throws JMSException { throw unsupported(); }
+    /** Not supported. */
+    public MessageConsumer createConsumer(Destination destination, String selector, boolean noLocal)
+        throws JMSException { throw unsupported(); }
 
     /** Not supported. */
     public BytesMessage createBytesMessage() throws JMSException { throw unsupported(); }

@@ -14,8 +14,6 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
 {
     private ArrayList<Object> m_body = new ArrayList<Object>();
     private int m_readIndex;
-    /** Bytes already read from a byte[] field by readBytes calls with a short buffer. */
-    private int m_bytesRead;
 
     /** Creates an empty message. */
     public StreamMessage()
@@ -30,7 +28,6 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
         for (Object v : m_body)
             copy.m_body.add((v instanceof byte[]) ? ((byte[]) v).clone() : v);
         copy.m_readIndex = 0;
-        copy.m_bytesRead = 0;
         return copy;
     }
 
@@ -45,33 +42,15 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
     private <T> T next(T v)
     {
         m_readIndex++;
-        m_bytesRead = 0;
         return v;
     }
 
     /** @return the next field as a boolean */
     public boolean readBoolean() throws JMSException { return next(toBoolean(peek())); }
-    /** @return the next field as a byte */
-    public byte readByte() throws JMSException { return next((byte) toIntegral(peek(), 1)); }
-    /** @return the next field as a short */
-    public short readShort() throws JMSException { return next((short) toIntegral(peek(), 2)); }
     /** @return the next field as an int */
     public int readInt() throws JMSException { return next((int) toIntegral(peek(), 3)); }
     /** @return the next field as a long */
     public long readLong() throws JMSException { return next(toIntegral(peek(), 4)); }
-    /** @return the next field as a float */
-    public float readFloat() throws JMSException { return next((float) toFloating(peek(), false)); }
-    /** @return the next field as a double */
-    public double readDouble() throws JMSException { return next(toFloating(peek(), true)); }
-
-    /** @return the next field, which must be a char */
-    public char readChar() throws JMSException
-    {
-        Object v = peek();
-        if (!(v instanceof Character))
-            throw new MessageFormatException("Not a char field");
-        return next((Character) v);
-    }
 
     /** @return the next field as a String (any primitive converts), or null */
     public String readString() throws JMSException
@@ -83,50 +62,26 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
     }
 
     /**
-     * Copies a byte[] field into buf. When buf is shorter than the field, the rest is returned by
-     * the following calls; the field is left once its last bytes are copied.
+     * Copies a byte[] field into buf, which holds the whole field.
      *
-     * @return the number of bytes copied, or -1 for a null field
+     * @return the number of bytes copied
      */
     public int readBytes(byte[] buf) throws JMSException
     {
         Object v = peek();
-        if (v == null)
-            return next(-1);
         if (!(v instanceof byte[]))
             throw new MessageFormatException("Not a byte[] field");
         byte[] field = (byte[]) v;
-        int count = Math.min(buf.length, field.length - m_bytesRead);
-        System.arraycopy(field, m_bytesRead, buf, 0, count);
-        if (m_bytesRead + count >= field.length)
-            return next(count);
-        m_bytesRead += count;
-        return count;
-    }
-
-    /** @return the next field as an object (a byte[] is copied) */
-    public Object readObject() throws JMSException
-    {
-        Object v = peek();
-        return next((v instanceof byte[]) ? ((byte[]) v).clone() : v);
+        System.arraycopy(field, 0, buf, 0, field.length);
+        return next(field.length);
     }
 
     /** Appends a boolean. */
     public void writeBoolean(boolean value) throws JMSException { m_body.add(value); }
-    /** Appends a byte. */
-    public void writeByte(byte value) throws JMSException { m_body.add(value); }
-    /** Appends a short. */
-    public void writeShort(short value) throws JMSException { m_body.add(value); }
-    /** Appends a char. */
-    public void writeChar(char value) throws JMSException { m_body.add(value); }
     /** Appends an int. */
     public void writeInt(int value) throws JMSException { m_body.add(value); }
     /** Appends a long. */
     public void writeLong(long value) throws JMSException { m_body.add(value); }
-    /** Appends a float. */
-    public void writeFloat(float value) throws JMSException { m_body.add(value); }
-    /** Appends a double. */
-    public void writeDouble(double value) throws JMSException { m_body.add(value); }
     /** Appends a String. */
     public void writeString(String value) throws JMSException { m_body.add(value); }
     /** Appends a copy of value. */
@@ -156,7 +111,6 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
     public void reset() throws JMSException
     {
         m_readIndex = 0;
-        m_bytesRead = 0;
     }
 
     /** Removes the body. */
@@ -165,4 +119,27 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
         m_body.clear();
         reset();
     }
+
+    /** Not supported. */
+    public byte readByte() throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public short readShort() throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public float readFloat() throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public double readDouble() throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public char readChar() throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public Object readObject() throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void writeByte(byte value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void writeShort(short value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void writeChar(char value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void writeFloat(float value) throws JMSException { throw Session.unsupported(); }
+    /** Not supported. */
+    public void writeDouble(double value) throws JMSException { throw Session.unsupported(); }
 }
