@@ -198,19 +198,7 @@ abstract class ChannelEndpoint
      */
     void close(boolean informRemote) throws JMSException
     {
-        boolean isFinished = true;
-        try
-        {
-            if (informRemote)
-                sendControl(ChannelAdmin.buildClose());
-            else
-                isFinished = finish();
-        }
-        finally
-        {
-            if (isFinished)
-                shutdown();
-        }
+        end(informRemote ? ChannelAdmin.buildClose() : null, !informRemote);
     }
 
     /**
@@ -228,35 +216,50 @@ abstract class ChannelEndpoint
      */
     void cancel(boolean informRemote) throws JMSException
     {
+        end(informRemote ? ChannelAdmin.buildCancel() : null, false);
+    }
+
+    /**
+     * Sends msg, if not null, or finishes, and then shuts this end down.
+     */
+    private void end(javax.jms.Message msg, boolean isFinishing) throws JMSException
+    {
+        boolean isFinished = true;
         try
         {
-            if (informRemote)
-                sendControl(ChannelAdmin.buildCancel());
+            if (msg != null)
+                sendControlMessage(msg);
+            else if (isFinishing)
+                isFinished = finish();
         }
         finally
         {
-            shutdown();
+            if (isFinished)
+                shutdown();
         }
     }
 
     void sendControlMessage(javax.jms.Message msg) throws JMSException
     {
-        sendControl(msg);
+        m_controlSender.sendBypassAll(msg);
     }
 
     void sendErrorMessage(javax.jms.Message msg) throws JMSException
     {
-        sendControl(msg);
+        sendControlMessage(msg);
     }
 
     void sendReply(StreamMessage msg) throws JMSException
     {
-        sendControl(msg);
+        sendControlMessage(msg);
     }
 
-    protected void sendControl(javax.jms.Message msg) throws JMSException
+    /**
+     * @return the error of a side that waited its retry count of retry intervals in vain
+     */
+    protected static JMSChannelException createRetryTimeoutException()
     {
-        m_controlSender.sendBypassAll(msg);
+        return new JMSChannelException(prAccessor.getString("RETRY_TIMEOUT"), "-3001", null, false);
     }
 
     /**

@@ -146,7 +146,7 @@ public class ChannelReceiver extends ChannelEndpoint
 
     private void retryTimeout() throws JMSException
     {
-        JMSChannelException e = new JMSChannelException(prAccessor.getString("RETRY_TIMEOUT"), "-3001", null, false);
+        JMSChannelException e = createRetryTimeoutException();
         m_isContinued = false;
         if (m_controller != null)
             m_controller.channelFragmentControl(ChannelController.RETRY_TIMEOUT, e);
@@ -239,7 +239,7 @@ public class ChannelReceiver extends ChannelEndpoint
     {
         if (!isDupDetect)
         {
-            sendControl(msg);
+            sendControlMessage(msg);
             return;
         }
         holdUUID();
@@ -310,7 +310,7 @@ public class ChannelReceiver extends ChannelEndpoint
             }
             checkTransfer();
             if (m_isReplyPending)
-                throw new JMSChannelException(prAccessor.getString("RETRY_TIMEOUT"), "-3001", null, false);
+                throw createRetryTimeoutException();
         }
     }
 
@@ -322,7 +322,7 @@ public class ChannelReceiver extends ChannelEndpoint
         try
         {
             m_session.deleteChannelDupDetectInfo(m_channel.getChannelID(), m_channel.getUUID());
-            sendControl(ChannelAdmin.buildComplete());
+            sendControlMessage(ChannelAdmin.buildComplete());
         }
         catch (JMSException e)
         {

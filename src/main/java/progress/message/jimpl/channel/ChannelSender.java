@@ -255,7 +255,7 @@ public class ChannelSender extends ChannelEndpoint
 
     void sendAckSynAck() throws JMSException
     {
-        sendControl(ChannelAdmin.buildAckSynAck());
+        sendControlMessage(ChannelAdmin.buildAckSynAck());
     }
 
     /**
@@ -276,7 +276,7 @@ public class ChannelSender extends ChannelEndpoint
         {
             for (int count = 0; count <= m_retryCount; count++)
             {
-                sendControl(ChannelAdmin.buildGetInformationRequest());
+                sendControlMessage(ChannelAdmin.buildGetInformationRequest());
                 synchronized (m_syncObject)
                 {
                     if (m_info == null && !m_isRemoteComplete)
@@ -288,7 +288,7 @@ public class ChannelSender extends ChannelEndpoint
                         return buildCompleteInformation();
                 }
             }
-            throw new JMSChannelException(prAccessor.getString("RETRY_TIMEOUT"), "-3001", null, false);
+            throw createRetryTimeoutException();
         }
         finally
         {
