@@ -119,7 +119,8 @@ public class ChannelSender extends ChannelEndpoint
     void sendFragment(byte[] data, boolean isEnd) throws JMSException
     {
         checkTransfer();
-        // The receiver already has everything: nothing more to send.
+        // The receiver already has everything, or the end went out before a pause interrupted the
+        // close: nothing more to send.
         if (m_isRemoteComplete || isEnd && m_isEndWritten)
             return;
         m_isEndWritten |= isEnd;
