@@ -165,6 +165,8 @@ public class ChannelRecoveryFile extends DebugObject
             callback("Finished Writing Recovery Header", 1, null);
         v.saveRecoveryInfo(m_raf);
         writeRecoveryFooter (m_raf, m_blockNum);
+        // A shorter save than the last one cuts the file after its footer, so the footer is last.
+        m_raf.setLength(m_raf.getFilePointer());
         // Forces the bytes to disk before returning, so a crash after save leaves a file whose two
         // block numbers match.
         m_raf.getFD().sync();

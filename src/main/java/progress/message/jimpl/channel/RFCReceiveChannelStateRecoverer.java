@@ -9,6 +9,9 @@ import javax.jms.JMSException;
 public class RFCReceiveChannelStateRecoverer
    extends RFCChannelRecoverer 
 {
+   // Where recover began reading, for undoRecover.
+   private long m_recoverStart;
+
    public RFCReceiveChannelStateRecoverer(){
    }
    
@@ -55,6 +58,7 @@ public class RFCReceiveChannelStateRecoverer
    {
       // Reads must follow the written order; position and file name follow only when the saving
       // flag is true.
+      m_recoverStart = raf.getFilePointer();
       boolean isSaving = raf.readBoolean();
       setSaving(isSaving);
       setAckSynAckReceived(raf.readBoolean());
@@ -69,9 +73,8 @@ public class RFCReceiveChannelStateRecoverer
    public void undoRecover(RandomAccessFile raf)
       throws IOException
    {
-      // Three one-byte booleans, plus the 8-byte position and the file name when saving.
-      int length = 3 + (isSaving() ? 8 + getFilename().length() : 0);
-      raf.skipBytes(-length);
+      // Goes back to where recover began, so the record can be read again.
+      raf.seek(m_recoverStart);
    }
    
    public boolean isReceive(){

@@ -12,6 +12,9 @@ import javax.jms.JMSException;
  */
 public class RFCSendChannelStateRecoverer extends RFCChannelRecoverer
 {
+    // Where recover began reading, for undoRecover.
+    private long m_recoverStart;
+
     public void onRecoverableFileChannel( RecoverableFileChannel rfc ) throws JMSException
     {
         ChannelSender cs = new ChannelSender( rfc, getConnection() );
@@ -36,6 +39,7 @@ public class RFCSendChannelStateRecoverer extends RFCChannelRecoverer
     public void recover( RandomAccessFile raf ) throws IOException
     {
         // Fields are read in a fixed order: position, filename, then the completion flag.
+        m_recoverStart = raf.getFilePointer();
         setCurrentPos( raf.readLong() );
         setFilename( raf.readUTF() );
         setComplete( raf.readBoolean() );
@@ -43,10 +47,8 @@ public class RFCSendChannelStateRecoverer extends RFCChannelRecoverer
 
     public void undoRecover( RandomAccessFile raf ) throws IOException
     {
-        // Assumes one byte per filename character: 8 for the long, the UTF string length, and 1
-        // for the boolean. The 2-byte UTF length prefix is not counted.
-        int length = 8 + getFilename().length() + 1;
-        raf.skipBytes( -length );
+        // Goes back to where recover began, so the record can be read again.
+        raf.seek( m_recoverStart );
     }
 
     public boolean isReceive()

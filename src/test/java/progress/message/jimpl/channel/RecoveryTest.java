@@ -9,6 +9,7 @@ import static progress.message.jimpl.channel.StreamChannelTest.assertRefused;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.security.Key;
 import java.util.Arrays;
@@ -232,6 +233,52 @@ public class RecoveryTest
         RecoverableFileChannel fresh = (RecoverableFileChannel)
             RecoverableFileChannelFactory.createRecoverableFileChannel(FileTransferSupport.randomFile(m_folder.getRoot(), 10));
         assertRefused("ILLEGAL_COMMAND_ON_DISCONNECTED_CHANNEL", () -> fresh.continueTransfer());
+    }
+
+    @Test(timeout = 60000)
+    public void aShorterSaveStaysValidAndAnUndoneRecordIsReadAgain() throws Exception
+    {
+        File log = new File(m_folder.newFolder("store", "Channel"), "Chan7_1.log");
+        ChannelRecoveryFile file = new ChannelRecoveryFile(log.getPath());
+        ReceiverSaverVisitor saver = new ReceiverSaverVisitor(null);
+        saver.setChannelClassName(RecoverableFileChannel.class.getName());
+        saver.setLocalQueueName("local");
+        saver.setRemoteQueueName("remote");
+        saver.setChannelID("7");
+        saver.setFilename("d\u00e9st\u20ac");
+        file.save(saver);
+        // The next save has no file name, so it is shorter.
+        saver.setFilename(null);
+        file.setBlockNum(1);
+        file.save(saver);
+        file.close();
+        ChannelRecoveryFile restored = new ChannelRecoveryFile(log.getPath());
+        restored.restore();
+        assertEquals(1, restored.getBlockNum());
+        restored.unrestore();
+
+        // A receiver record, then a sender record, each with a name of multibyte characters.
+        RandomAccessFile raf = new RandomAccessFile(new File(m_folder.getRoot(), "records"), "rw");
+        saver.setFilename("d\u00e9st\u20ac");
+        saver.saveRecoveryInfo(raf);
+        long sendRecord = raf.getFilePointer();
+        raf.writeLong(42);
+        raf.writeUTF("s\u00f6urce");
+        raf.writeBoolean(true);
+        raf.seek(0);
+        RFCReceiveChannelStateRecoverer receive = new RFCReceiveChannelStateRecoverer();
+        receive.recover(raf);
+        receive.undoRecover(raf);
+        assertEquals(0, raf.getFilePointer());
+        receive.recover(raf);
+        assertEquals(sendRecord, raf.getFilePointer());
+        RFCSendChannelStateRecoverer send = new RFCSendChannelStateRecoverer();
+        send.recover(raf);
+        send.undoRecover(raf);
+        assertEquals(sendRecord, raf.getFilePointer());
+        send.recover(raf);
+        assertEquals("s\u00f6urce", send.getFilename());
+        raf.close();
     }
 
     @Test(timeout = 180000)
