@@ -162,11 +162,12 @@ public class SCReceiverState implements SCState
                             // 0) true after the stream ends.
                             m_bufferLength = 0;
                             m_bufferPos = 0;
+                            // Later reads return -1 at once, also when this one still copied bytes.
+                            m_isComplete = true;
 
                             // If nothing has been read then return -1.
                             if(readCount == 0)
                             {
-                                m_isComplete = true;
                                 return(-1);
                             }
 

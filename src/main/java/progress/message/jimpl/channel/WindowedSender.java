@@ -95,7 +95,10 @@ public class WindowedSender extends DebugObject implements QueueSender
 
 		// IDs come from a static counter so every sender in the JVM has a distinct window ID, used
 		// in the ack selector below.
-		m_windowID = new Integer(s_nextWindowID++);
+		synchronized (WindowedSender.class)
+		{
+			m_windowID = new Integer(s_nextWindowID++);
+		}
 		s_windowHash.put(m_windowID, this);
 
         // The selector receives only acks for this window ID and channel type 2.
@@ -189,7 +192,7 @@ public class WindowedSender extends DebugObject implements QueueSender
     }
 
     /**
-     * Clears the ack list and resets the sequence number to just before
+     * Clears the ack list and resets the sequence number to that of
      * the oldest unacknowledged message.
      */
     void clear()
@@ -203,17 +206,13 @@ public class WindowedSender extends DebugObject implements QueueSender
                     try
                     {
                         ListNode head = m_window.head();
+                        // With nothing pending the next send keeps the next SN.
                         if (head != null)
                         {
-                            // Rewinds to one before the oldest unacked message so the next send
-                            // reuses its SN: a head at SN 7 gives 6.
+                            // Rewinds to the oldest unacked message so the next send reuses its
+                            // SN: a head at SN 7 gives 7.
                             m_currentSequenceNumber =
-                                ((javax.jms.Message) head.obj).getIntProperty("JMS_SonicMQ_channelSequenceNumber")
-                                - 1;
-                        } else
-                        {
-                            // With nothing pending, -1 is stored.
-                            m_currentSequenceNumber = -1;
+                                ((javax.jms.Message) head.obj).getIntProperty("JMS_SonicMQ_channelSequenceNumber");
                         }
                     } catch (JMSException e)
                     {
@@ -901,16 +900,16 @@ public class WindowedSender extends DebugObject implements QueueSender
         {
             synchronized (m_bypassAckSyncObject)
             {
-                // An ack for an older bypass SN still moves m_bypassSN down, so each bypass ack
-                // advances the expected bypass SN by one whether or not it matches.
+                // Only the ack of the awaited bypass SN moves m_bypassSN down; a repeated or stale
+                // ack leaves it as it is.
                 if (sequenceNumber == m_bypassSN)
                 {
                     m_bypassAckReceived = true;
                     m_bypassAckSyncObject.notifyAll();
+                    // Bypass SNs count down from -3 (-3, -4, -5, ...) and never collide with
+                    // window SNs or the -2 used by sendBypassAll.
+                    m_bypassSN--;
                 }
-                // Bypass SNs count down from -3 (-3, -4, -5, ...) and never collide with window
-                // SNs or the -2 used by sendBypassAll.
-                m_bypassSN--;
             }
         } else
         {
@@ -1037,6 +1036,7 @@ public class WindowedSender extends DebugObject implements QueueSender
 			// Deregisters before closing; waiting senders then see m_isClosed and return.
 			s_windowHash.remove(m_windowID);
             m_sender.close();
+            m_receiver.close();
         	m_isClosed = true;
         	m_ackSyncObject.notifyAll();
     	}

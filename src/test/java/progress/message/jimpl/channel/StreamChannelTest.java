@@ -82,6 +82,43 @@ public class StreamChannelTest
     }
 
     @Test(timeout = 60000)
+    public void aReadThatMeetsTheEndEndsTheStreamEvenOnceTheChannelIsClosed() throws Exception
+    {
+        final StreamChannel out = new StreamChannel();
+        ChannelAdmin senderAdmin = FileTransferExample.send(out, newConnection(), "stream.end");
+        Thread connecting = FileTransferExample.complete(senderAdmin);
+        ChannelAdmin receiverAdmin = FileTransferExample.receive(newConnection(), "stream.end");
+        StreamChannel in = (StreamChannel) receiverAdmin.getChannel();
+        in.completeConnect();
+        receiverAdmin.connectionMade();
+        connecting.join();
+        Thread writer = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    OutputStream os = out.getChannelOutputStream();
+                    os.write(new byte[] { 1, 2, 3 });
+                    os.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        };
+        writer.start();
+
+        // One read takes the three bytes and meets the end of the stream.
+        InputStream is = in.getChannelInputStream();
+        byte[] buffer = new byte[100];
+        assertEquals(3, is.read(buffer, 0, 100));
+        in.close();
+        assertEquals(-1, is.read(buffer, 0, 100));
+        writer.join();
+    }
+
+    @Test(timeout = 60000)
     public void harmlessMistakesAreRefusedWithTheirMessage() throws Exception
     {
         StreamChannel channel = new StreamChannel();
@@ -202,5 +239,47 @@ public class StreamChannelTest
         support.awaitSent(3);
         sender.ack(3);
         sender.waitForAllMessagesAcked(2, 4, 1000);
+
+        // A clear keeps the next SN when nothing is pending, and else goes back to the oldest
+        // unacked one, so nothing acked is sent again.
+        sender.clear();
+        sender.send(ChannelAdmin.buildFragment(new byte[] { 4 }));
+        support.assertSent(4);
+        sender.clear();
+        sender.send(ChannelAdmin.buildFragment(new byte[] { 4 }));
+        support.assertSent(4);
+    }
+
+    @Test(timeout = 60000)
+    public void aStaleBypassAckDoesNotHideTheAwaitedOne() throws Exception
+    {
+        WindowTestSupport support = new WindowTestSupport(newConnection());
+        final WindowedSender sender = support.windowedSender(3, 2, 1000);
+        final Exception[] failure = new Exception[1];
+        Thread bypass = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    sender.sendBypassDupDetectOrder(ChannelAdmin.buildFragment(new byte[] { 1 }));
+                    sender.sendBypassDupDetectOrder(ChannelAdmin.buildFragment(new byte[] { 2 }));
+                }
+                catch (Exception e)
+                {
+                    failure[0] = e;
+                }
+            }
+        };
+        bypass.start();
+        support.assertSent(-3);
+        sender.ack(-3);
+        support.assertSent(-4);
+        // The first ack comes again while the second bypass message waits for its own.
+        sender.ack(-3);
+        sender.ack(-4);
+        bypass.join(2500);
+        assertFalse("the bypass send went on retrying", bypass.isAlive());
+        assertEquals(null, failure[0]);
     }
 }
