@@ -359,9 +359,11 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
      */
     public Enumeration getUnfinishedChannelIDs(Connection connection) throws JMSException, IOException {
 	// This returns the live table's key enumeration, not a snapshot.
-	restoreChannels(connection);
-        Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
-        return connectionsHash.keys();
+        synchronized (m_channels) {
+            restoreChannels(connection);
+            Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
+            return connectionsHash.keys();
+        }
     }
 
     /**
@@ -374,9 +376,12 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
         throws JMSException, IOException {
         try {
             Vector result = new Vector();
-            restoreChannels(connection);
-            Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
-            Enumeration ids = connectionsHash.keys();
+            Enumeration ids;
+            synchronized (m_channels) {
+                restoreChannels(connection);
+                Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
+                ids = connectionsHash.keys();
+            }
             while (ids.hasMoreElements()) {
                 String id = (String) ids.nextElement();
                 try {
@@ -406,9 +411,11 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
      * @see progress.message.jimpl.ChannelAdmin
      */
     public boolean hasUnfinishedChannel(String channelID, Connection connection) throws JMSException {
-	restoreChannels(connection);
-	Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
-        return connectionsHash.containsKey(channelID);
+        synchronized (m_channels) {
+            restoreChannels(connection);
+            Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
+            return connectionsHash.containsKey(channelID);
+        }
     }
 
     /**
@@ -418,9 +425,13 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
      * @see progress.message.jimpl.ChannelAdmin
      */
     public boolean hasUnfinishedChannels(Connection connection) throws JMSException {
-	restoreChannels(connection);
-        Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
-        return connectionsHash.size() > 0;
+        // Under the lock, so that deleteChannel cannot drop this connection's empty table between
+        // the restore and the lookup.
+        synchronized (m_channels) {
+            restoreChannels(connection);
+            Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
+            return connectionsHash.size() > 0;
+        }
     }
     
     public static ChannelRecoveryLog getChannelInfo(String channelID) {

@@ -278,7 +278,9 @@ public abstract class RecoverableStreamChannel implements InternalChannelListene
     public void completeConnect() throws JMSException
     {
 
-        m_state = m_state.setNextState(1);
+        synchronized (m_stateTransitionSyncObject) {
+            m_state = m_state.setNextState(1);
+        }
 
         try {
             m_stream.completeConnect();
@@ -309,7 +311,9 @@ public abstract class RecoverableStreamChannel implements InternalChannelListene
 
     protected void revertAfterCompleteConnectFailed() throws JMSException
     {
-        m_state = m_state.setNextState(3);
+        synchronized (m_stateTransitionSyncObject) {
+            m_state = m_state.setNextState(3);
+        }
     }
 
     public void setWorkingDirectory(String workingDirectory)

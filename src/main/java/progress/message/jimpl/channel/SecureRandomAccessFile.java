@@ -99,12 +99,21 @@ public class SecureRandomAccessFile extends DebugObject
         // Does our file need encryption?
         if ( m_secure )
         {
-            m_cipherBlock = createCipherBlock( m_file, Block_Size, algorithm, secret, mode );
+            try
+            {
+                m_cipherBlock = createCipherBlock( m_file, Block_Size, algorithm, secret, mode );
 
-            // If the file contains no data, write the key. Otherwise, make sure it matches.
-            if ( m_file.length() <= 4) saveKey( secret );
-            else if ( !verifyKey( secret ) )
-                throw new KeyManagementException("Unable to decrypt the file with the provided key.");
+                // If the file contains no data, write the key. Otherwise, make sure it matches.
+                if ( m_file.length() <= 4) saveKey( secret );
+                else if ( !verifyKey( secret ) )
+                    throw new KeyManagementException("Unable to decrypt the file with the provided key.");
+            }
+            catch ( Exception e )
+            {
+                // A constructor that fails leaves no file open.
+                m_file.close();
+                throw e;
+            }
         }
     }
 
@@ -145,12 +154,21 @@ public class SecureRandomAccessFile extends DebugObject
         // Does our file need encryption?
         if ( m_secure )
         {
-            m_cipherBlock = createCipherBlock( m_file, Block_Size, algorithm, secret, mode );
+            try
+            {
+                m_cipherBlock = createCipherBlock( m_file, Block_Size, algorithm, secret, mode );
 
-            // If the file contains no data, write the key. Otherwise, make sure it matches.
-            if ( m_file.length() <= 4) saveKey( secret );
-            else if ( !verifyKey( secret ) )
-                throw new KeyManagementException("Unable to decrypt the file with the provided key.");
+                // If the file contains no data, write the key. Otherwise, make sure it matches.
+                if ( m_file.length() <= 4) saveKey( secret );
+                else if ( !verifyKey( secret ) )
+                    throw new KeyManagementException("Unable to decrypt the file with the provided key.");
+            }
+            catch ( Exception e )
+            {
+                // A constructor that fails leaves no file open.
+                m_file.close();
+                throw e;
+            }
         }
     }
 
@@ -320,7 +338,7 @@ public class SecureRandomAccessFile extends DebugObject
      *   @arg off - starting position in storage
      *   @arg len - max bytes to read
      */
-    public int read (byte[] b, int off, int len)
+    public synchronized int read (byte[] b, int off, int len)
         throws IOException
     {
         if ( !m_secure ) return m_file.read( b, off, len );
@@ -428,6 +446,7 @@ public class SecureRandomAccessFile extends DebugObject
     public long length2()
         throws IOException
     {
+        if ( !m_secure ) return m_file.length();
         long len2 = -1;
         try
         {
@@ -436,7 +455,7 @@ public class SecureRandomAccessFile extends DebugObject
             // Find out what block the file is on
             long block = len / m_cipherBlock.getCipherBlockSize();
             // Find out how big the last block is.
-            int last = (int)len % m_cipherBlock.getCipherBlockSize();
+            int last = (int)(len % m_cipherBlock.getCipherBlockSize());
             byte[] opaque = new byte[last];
             m_file.seek(block * m_cipherBlock.getCipherBlockSize() + ctrlSize);
             m_file.read(opaque, 0, last);
@@ -456,9 +475,15 @@ public class SecureRandomAccessFile extends DebugObject
         throws IOException
     {
         if ( !m_secure ) { m_file.close(); return; }
-        // Have to make sure the buffered data is written.
-        this.sync();
-        m_file.close();
+        // Have to make sure the buffered data is written; the file is closed even if that fails.
+        try
+        {
+            this.sync();
+        }
+        finally
+        {
+            m_file.close();
+        }
     }
 
     /**
