@@ -14,6 +14,7 @@ import progress.message.jimpl.Connection;
 import progress.message.jimpl.JMSExceptionUtil;
 import progress.message.jimpl.Message;
 import progress.message.jimpl.StreamMessage;
+import progress.message.jimpl.channel.util.Constants;
 import progress.message.jimpl.channel.util.PropertyIterator;
 import progress.message.jimpl.channel.util.prAccessor;
 import progress.message.util.EAssertFailure;
@@ -54,7 +55,7 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
 	// the queue name, window and fragment sizes, and the UUID fields, all separated by ';'.
 	m_channel = (Channel) ch;
 	m_sendString = new StringBuffer();
-	m_sendString.append(1);
+	m_sendString.append(Constants.VERSION);
 	m_sendString.append(';');
 	m_sendString.append(m_channel.getChannelClassName());
 	m_sendString.append(';');
@@ -293,13 +294,13 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
 
             Hashtable newInfo = new Hashtable();
             String workingDirectory = connection.getLocalStoreDirectory();
-            workingDirectory += File.separator+"Channel";
+            workingDirectory += File.separator+Constants.CHANNEL_SUBDIR;
             // list() returns null if the directory is missing, and then only the per-connection
             // table is ensured.
             String files[] = new File(workingDirectory).list();
             if (files != null) {
                 for (int count = 0; count < files.length; count++) {
-                    if (files[count].startsWith("Chan")) {
+                    if (files[count].startsWith(Constants.CHANNEL_PREFIX)) {
                         ChannelRecoveryFile crf = new ChannelRecoveryFile(workingDirectory + File.separator + files[count]);
                         String channelID = crf.getChannelID();
                         if (!m_channels.containsKey(channelID)) {
@@ -479,25 +480,25 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
      */
     public final static Message buildSynAck(String queueName) throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 0);
-        msg.writeInt(1);
+        msg.getProperties().put(Constants.TYPE, Constants.SYN_ACK_TYPE);
+        msg.writeInt(Constants.VERSION);
         msg.writeString(queueName);
         return msg;
     }
 
     public final static Message buildAck(int sequenceNumber, int windowID) throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 2);
-        msg.getProperties().put("JMS_SonicMQ_windowID", windowID);
-        msg.writeInt(1);
+        msg.getProperties().put(Constants.TYPE, Constants.ACK_TYPE);
+        msg.getProperties().put(Constants.WINDOW_ID, windowID);
+        msg.writeInt(Constants.VERSION);
         msg.writeInt(sequenceNumber);
         return msg;
     }
 
     public final static Message buildAckSynAck() throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 1);
-        msg.writeInt(1);
+        msg.getProperties().put(Constants.TYPE, Constants.ACK_SYN_ACK_TYPE);
+        msg.writeInt(Constants.VERSION);
         return msg;
     }
 
@@ -507,8 +508,8 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
      */
     final static Message buildFragment(byte[] data, boolean isEnd) throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 3) ;
-        msg.writeInt(1);
+        msg.getProperties().put(Constants.TYPE, Constants.FRAGMENT_TYPE);
+        msg.writeInt(Constants.VERSION);
         msg.writeBoolean(isEnd);
         if (data != null) {
             msg.writeInt(data.length);
@@ -525,50 +526,50 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
 
     final static Message buildClose() throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 9);
-        msg.writeInt(1);
+        msg.getProperties().put(Constants.TYPE, Constants.CLOSE_TYPE);
+        msg.writeInt(Constants.VERSION);
         return msg;
     }
 
     final static Message buildCancel() throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 10);
-        msg.writeInt(1);
+        msg.getProperties().put(Constants.TYPE, Constants.CANCEL_TYPE);
+        msg.writeInt(Constants.VERSION);
         return msg;
     }
 
     final static Message buildComplete() throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 11);
-        msg.writeInt(1);
+        msg.getProperties().put(Constants.TYPE, Constants.COMPLETE_TYPE);
+        msg.writeInt(Constants.VERSION);
         return msg;
     }
 
     final static Message buildGetInformationRequest() throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 4);
-        msg.writeInt(1);
+        msg.getProperties().put(Constants.TYPE, Constants.INFO_REQUEST_TYPE);
+        msg.writeInt(Constants.VERSION);
         return msg;
     }
 
     final static StreamMessage buildGetInformationReply() throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 5);
+        msg.getProperties().put(Constants.TYPE, Constants.INFO_REPLY_TYPE);
         //put the rest...
         return msg;
     }
 
     final static StreamMessage buildSetInformationRequest() throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 6);
+        msg.getProperties().put(Constants.TYPE, Constants.INFO_SET_REQUEST_TYPE);
         //put the rest...
         return msg;
     }
 
     final static StreamMessage buildSetInformationReply() throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 7);
-        msg.writeInt(1);
+        msg.getProperties().put(Constants.TYPE, Constants.INFO_SET_REPLY_TYPE);
+        msg.writeInt(Constants.VERSION);
         return msg;
     }
 
@@ -581,8 +582,8 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
      */
     final static StreamMessage buildError(int errorCode, String message, Object additionalInfo) throws JMSException {
         StreamMessage msg = new StreamMessage();
-        msg.getProperties().put("JMS_SonicMQ_channelType", 8);
-        msg.writeInt(1);
+        msg.getProperties().put(Constants.TYPE, Constants.ERROR_TYPE);
+        msg.writeInt(Constants.VERSION);
         msg.writeInt(errorCode);
         msg.writeString(message);
         if (additionalInfo != null) {
@@ -598,7 +599,7 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
     final static StreamMessage buildInformationMsg(RFCChannelInfoGatherer cig) throws JMSException{
         StreamMessage sm = new StreamMessage();
 
-        sm.writeInt(1);
+        sm.writeInt(Constants.VERSION);
         sm.writeInt(cig.getFragmentSequenceNumber());
         sm.writeInt(cig.getControlSenderSequenceNumber());
         sm.writeInt(cig.getControlReceiverSequenceNumber());

@@ -7,6 +7,7 @@ import java.io.RandomAccessFile;
 import javax.jms.JMSException;
 
 import progress.message.jimpl.Connection;
+import progress.message.jimpl.channel.util.Constants;
 import progress.message.jimpl.channel.util.prAccessor;
 import progress.message.util.DebugState;
 import progress.message.zclient.DebugObject;
@@ -202,14 +203,11 @@ public class ChannelRecoveryFile extends DebugObject
 
         // For example, "Chan42_1.log" yields "42", while a name without the prefix or a _1/_2
         // suffix yields null.
-        final String CHANNEL_PREFIX = "Chan";
-
-        if (filename.startsWith(CHANNEL_PREFIX)) {
-            String postPrefix = filename.substring(CHANNEL_PREFIX.length());
-            int postfixIndex = 0;
-            postfixIndex = postPrefix.indexOf("_1.log");
+        if (filename.startsWith(Constants.CHANNEL_PREFIX)) {
+            String postPrefix = filename.substring(Constants.CHANNEL_PREFIX.length());
+            int postfixIndex = postPrefix.indexOf(Constants.CHANNEL_1_POSTFIX);
             if (postfixIndex < 0)
-                postfixIndex = postPrefix.indexOf("_2.log");
+                postfixIndex = postPrefix.indexOf(Constants.CHANNEL_2_POSTFIX);
             if (postfixIndex < 0)
                 return null;
 
@@ -221,7 +219,7 @@ public class ChannelRecoveryFile extends DebugObject
     // isFirstRecoveryFile
     /////////////////////////////////////////////////
     private boolean isFirstRecoveryFile (String filename) {
-        return (filename.endsWith("_1.log"));
+        return (filename.endsWith(Constants.CHANNEL_1_POSTFIX));
     }
     /////////////////////////////////////////////////
     // writeRecoveryHeader

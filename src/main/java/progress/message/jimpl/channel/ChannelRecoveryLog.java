@@ -6,6 +6,7 @@ import java.io.IOException;
 import javax.jms.JMSException;
 
 import progress.message.jimpl.Connection;
+import progress.message.jimpl.channel.util.Constants;
 import progress.message.util.DebugState;
 import progress.message.zclient.DebugObject;
 
@@ -72,19 +73,17 @@ public class ChannelRecoveryLog extends DebugObject
     // setupFiles
     /////////////////////////////////////////////////
     public void setupFiles (Channel channel) {
-        final String f1Post = "_1.log";
-        final String f2Post = "_2.log";
         String sep = File.separator;
         String filename = null;
         if (channel.getWorkingDirectory() == null) {
             // For example, channel ID "42" with no working directory gives Channel/Chan42_1.log
             // and Channel/Chan42_2.log.
-            filename = "Channel"+sep+"Chan"+channel.getChannelID();
+            filename = Constants.CHANNEL_SUBDIR+sep+Constants.CHANNEL_PREFIX+channel.getChannelID();
         } else {
-            filename = channel.getWorkingDirectory()+sep+"Channel"+sep+"Chan"+channel.getChannelID();
+            filename = channel.getWorkingDirectory()+sep+Constants.CHANNEL_SUBDIR+sep+Constants.CHANNEL_PREFIX+channel.getChannelID();
         }
-        ChannelRecoveryFile file1 = new ChannelRecoveryFile(filename+f1Post);
-        ChannelRecoveryFile file2 = new ChannelRecoveryFile(filename+f2Post);
+        ChannelRecoveryFile file1 = new ChannelRecoveryFile(filename+Constants.CHANNEL_1_POSTFIX);
+        ChannelRecoveryFile file2 = new ChannelRecoveryFile(filename+Constants.CHANNEL_2_POSTFIX);
         setFile(file1);
         setFile(file2);
         // A current file chosen earlier by recovery is kept; only a new log starts on file 1.

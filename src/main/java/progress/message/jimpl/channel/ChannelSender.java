@@ -307,7 +307,7 @@ public class ChannelSender extends ChannelEndpoint
     {
         ChannelStatus status = m_channel.getChannelStatus();
         progress.message.jimpl.StreamMessage info = new progress.message.jimpl.StreamMessage();
-        info.writeInt(1);
+        info.writeInt(Constants.VERSION);
         info.writeInt(m_fragmentSender.getLastSentSN() - 1);
         info.writeInt(m_controlReceiver.getLastGoodAckSN() + 1);
         info.writeInt(m_controlSender.getLastSentSN() - 1);

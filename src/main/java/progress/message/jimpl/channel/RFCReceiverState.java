@@ -14,6 +14,7 @@ import progress.message.jclient.ChannelActiveException;
 import progress.message.jclient.ChannelDuplicateDetectException;
 import progress.message.jclient.ErrorCodes;
 import progress.message.jimpl.JMSExceptionUtil;
+import progress.message.jimpl.channel.util.Constants;
 import progress.message.jimpl.channel.util.prAccessor;
 import progress.message.util.DebugState;
 import progress.message.util.EAssertFailure;
@@ -383,8 +384,8 @@ RFCReceiverState extends DebugObject implements RFCState
         m_rfc.traverse( v );
 
         progress.message.jimpl.StreamMessage result = ChannelAdmin.buildInformationMsg(v);
-        result.getProperties().put( "JMS_SonicMQ_channelType",
-                                    new Integer( 5 ) );        
+        result.getProperties().put( Constants.TYPE,
+                                    new Integer( Constants.INFO_REPLY_TYPE ) );        
         return result;
     }
     

@@ -6,6 +6,7 @@ import javax.jms.JMSException;
 import javax.jms.StreamMessage;
 
 import progress.message.jimpl.JMSExceptionUtil;
+import progress.message.jimpl.channel.util.Constants;
 import progress.message.util.EAssertFailure;
 
 /**
@@ -122,31 +123,31 @@ public abstract class RecoverableStreamChannel implements InternalChannelListene
 
                 m_state.handleMessage(msg);
 
-                // Only messages carrying a channel type are control requests; types 4, 6, 9 and 10
+                // Only messages carrying a channel type are control requests; the four types below
                 // are handled and any other type is ignored.
-                if (msg.propertyExists("JMS_SonicMQ_channelType")) {
+                if (msg.propertyExists(Constants.TYPE)) {
 
-                    int type = msg.getIntProperty("JMS_SonicMQ_channelType");
+                    int type = msg.getIntProperty(Constants.TYPE);
 
                     switch (type) {
 
-                    case 4: // information request
+                    case Constants.INFO_REQUEST_TYPE:
                         StreamMessage resultMsg = handleInformationRequest();
                         m_stream.sendReply(resultMsg);
                         break; 
                         
-                    case 6: // information set request
+                    case Constants.INFO_SET_REQUEST_TYPE:
                         handleInfoSetRequest(msg);
                         // An information set request is always answered with the standard reply,
                         // even when handleInfoSetRequest does nothing.
                         m_stream.sendReply(ChannelAdmin.buildSetInformationReply());
                         break;
                         
-                    case 9: // close request
+                    case Constants.CLOSE_TYPE:
                         handleClose();
                         break;
                         
-                    case 10: // cancel request
+                    case Constants.CANCEL_TYPE:
                         handleCancel();
                         break;
                     }

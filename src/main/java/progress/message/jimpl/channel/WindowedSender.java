@@ -20,6 +20,7 @@ import progress.message.jclient.ErrorCodes;
 import progress.message.jimpl.JMSExceptionUtil;
 import progress.message.jimpl.Session;
 import progress.message.jimpl.channel.util.ChannelQueueSession;
+import progress.message.jimpl.channel.util.Constants;
 import progress.message.util.DebugState;
 import progress.message.util.LinkedList;
 import progress.message.util.ListNode;
@@ -52,7 +53,7 @@ public class WindowedSender extends DebugObject implements QueueSender
     private Object m_allAcksReceivedSyncObject = new Object();
     private Object m_bypassAckSyncObject = new Object();
     private boolean m_bypassAckReceived = false;
-    private int m_bypassSN = -3;
+    private int m_bypassSN = Constants.BYPASS_WINDOW;
     private QueueSender m_sender;
     private QueueReceiver m_receiver;
     private Session m_receiverSession;
@@ -101,12 +102,12 @@ public class WindowedSender extends DebugObject implements QueueSender
 		}
 		s_windowHash.put(m_windowID, this);
 
-        // The selector receives only acks for this window ID and channel type 2.
+        // The selector receives only acks for this window ID.
         m_receiver = new progress.message.jimpl.QueueReceiver(
             (Session) receiverSession, 
             (progress.message.jclient.Queue) receiverQueue,
-            "JMS_SonicMQ_windowID = " + m_windowID + " AND " +
-            "JMS_SonicMQ_channelType" + " = " + 2);
+            Constants.WINDOW_ID + " = " + m_windowID + " AND " +
+            Constants.TYPE + " = " + Constants.ACK_TYPE);
             
         m_receiver.setMessageListener(new AckMessageListener());
 
@@ -212,7 +213,7 @@ public class WindowedSender extends DebugObject implements QueueSender
                             // Rewinds to the oldest unacked message so the next send reuses its
                             // SN: a head at SN 7 gives 7.
                             m_currentSequenceNumber =
-                                ((javax.jms.Message) head.obj).getIntProperty("JMS_SonicMQ_channelSequenceNumber");
+                                ((javax.jms.Message) head.obj).getIntProperty(Constants.SEQUENCE_NUMBER);
                         }
                     } catch (JMSException e)
                     {
@@ -405,11 +406,11 @@ public class WindowedSender extends DebugObject implements QueueSender
         throws JMSException
     {
         //so others know what sequence this is
-        ((progress.message.jimpl.Message) msg).getProperties().put("JMS_SonicMQ_channelSequenceNumber",
+        ((progress.message.jimpl.Message) msg).getProperties().put(Constants.SEQUENCE_NUMBER,
             new Integer(m_currentSequenceNumber));
 
 		((progress.message.jimpl.Message) msg).getProperties().put(
-			"JMS_SonicMQ_windowID", m_windowID);
+			Constants.WINDOW_ID, m_windowID);
 
         // Closed or stopped senders drop the message silently without throwing.
         if (m_isClosed || m_isStopped) return;
@@ -570,7 +571,7 @@ public class WindowedSender extends DebugObject implements QueueSender
                         if (DEBUG)
                         {
                             debug("Resending message SN: " +
-                                resendMsg.getIntProperty("JMS_SonicMQ_channelSequenceNumber"));
+                                resendMsg.getIntProperty(Constants.SEQUENCE_NUMBER));
                         }
                         if (queue == null)
     	                    m_sender.send(resendMsg, deliveryMode, priority, timeToLive);
@@ -722,10 +723,10 @@ public class WindowedSender extends DebugObject implements QueueSender
         synchronized (m_bypassAckSyncObject)
         {
             //so others know what sequence this is
-            ((progress.message.jimpl.Message) msg).getProperties().put("JMS_SonicMQ_channelSequenceNumber",
+            ((progress.message.jimpl.Message) msg).getProperties().put(Constants.SEQUENCE_NUMBER,
                 new Integer(m_bypassSN));
             ((progress.message.jimpl.Message) msg).getProperties().put(
-				"JMS_SonicMQ_windowID", m_windowID);
+				Constants.WINDOW_ID, m_windowID);
 
             // Retries until acked or retries exhausted; the ack arrives on the receiver thread via
             // ack().
@@ -796,10 +797,10 @@ public class WindowedSender extends DebugObject implements QueueSender
         throws JMSException
     {
         //so others know what sequence this is
-        ((progress.message.jimpl.Message) msg).getProperties().put("JMS_SonicMQ_channelSequenceNumber",
-            new Integer(-2));
+        ((progress.message.jimpl.Message) msg).getProperties().put(Constants.SEQUENCE_NUMBER,
+            new Integer(Constants.BYPASS_ALL));
         ((progress.message.jimpl.Message) msg).getProperties().put(
-			"JMS_SonicMQ_windowID", m_windowID);
+			Constants.WINDOW_ID, m_windowID);
 
     		try
             {
@@ -896,7 +897,7 @@ public class WindowedSender extends DebugObject implements QueueSender
     {
         // Sequence numbers of -3 and below belong to bypass messages; the window itself never
         // holds them.
-        if (sequenceNumber <= -3)
+        if (sequenceNumber <= Constants.BYPASS_WINDOW)
         {
             synchronized (m_bypassAckSyncObject)
             {
@@ -929,7 +930,7 @@ public class WindowedSender extends DebugObject implements QueueSender
                             try
                             {
                                 currentAck =
-                                    ((javax.jms.Message) node.obj).getIntProperty("JMS_SonicMQ_channelSequenceNumber");
+                                    ((javax.jms.Message) node.obj).getIntProperty(Constants.SEQUENCE_NUMBER);
                                 if (DEBUG)
                                 {
                                     debug("Current ack is: " + currentAck);
@@ -1190,7 +1191,7 @@ public class WindowedSender extends DebugObject implements QueueSender
             try
             {
                 StreamMessage sm = (StreamMessage)msg;
-                // skip the channel type
+                // skip the version
                 sm.readInt();
                 int sequenceNumber = sm.readInt();
                 if (isCallback()) myCallback("Ack received. SN: "+ sequenceNumber, 1, null);
