@@ -46,7 +46,7 @@ public class RFCDisconnectState implements RFCState
     {
         m_bytesToTransfer = -1;
         m_currentPos      =  0;
-        m_subState        =  6; // disconnected sub state
+        m_subState        =  RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT;
         m_deleter         = null;
         m_rfc             = rfc;
     }
@@ -55,7 +55,7 @@ public class RFCDisconnectState implements RFCState
     {
         try        {
           // If we've disconnected then it will throw an exception
-          if (rfc.getSubState() != 6) {
+          if (rfc.getSubState() != RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT) {
             m_currentPos      = rfc.getCurrentPos();
             m_bytesToTransfer = rfc.getBytesToTransfer();
           }
@@ -78,7 +78,7 @@ public class RFCDisconnectState implements RFCState
         try
         {
           // If we've disconnected then it will throw an exception
-          if (rfc.getSubState() != 6) {
+          if (rfc.getSubState() != RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT) {
             m_currentPos      = rfc.getCurrentPos();
             m_bytesToTransfer = rfc.getBytesToTransfer();
           }
@@ -157,7 +157,7 @@ public class RFCDisconnectState implements RFCState
   * call this when the other side of the circuit comes back up
   */
   public void completeConnect() throws javax.jms.JMSException {
-    if (m_subState != 6) {
+    if (m_subState != RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT) {
       throw new javax.jms.IllegalStateException(m_closedChannelErrorString);
     }
   }

@@ -18,9 +18,10 @@ import progress.message.util.EAssertFailure;
 public class RFCReceiverRetryTimeoutState implements RFCState
 {
    /**
-    * Reported by getSubState; starts at 5 and becomes 7 only through disconnect.
+    * Reported by getSubState; starts at RFC_RETRY_TIMEOUT and becomes RFC_DISCONNECT only through
+    * disconnect.
     */
-   private int m_subState = 5;
+   private int m_subState = RecoverableFileChannel.RFC_RETRY_TIMEOUT;
    private RecoverableFileChannel m_rfc;
    private RFCReceiverState m_receiverState;
    
@@ -195,7 +196,7 @@ public class RFCReceiverRetryTimeoutState implements RFCState
    
    public void disconnect()
    {
-      m_subState = 7;
+      m_subState = RecoverableFileChannel.RFC_DISCONNECT;
    }
    
    public void connectionError()

@@ -35,7 +35,7 @@ RFCReceiverState extends DebugObject implements RFCState
     private RFCReceiverThread           m_receiverThread;
     private RecoverableFileChannel      m_rfc;
     private boolean                     m_ackSynAckReceived;
-    private int                         m_subState = 6;
+    private int                         m_subState = RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT;
     private boolean                     m_isUserClosed = false;
     private boolean                     m_isClosed = false;
     private boolean                     m_isUserCancelled = false;
@@ -79,7 +79,7 @@ RFCReceiverState extends DebugObject implements RFCState
 	        m_isUserClosed = true;
 	        // Closing only cleans up now if the receiver thread is gone; otherwise the running
 	        // thread's cleanup handles it under these flags.
-	        m_subState = 3;
+	        m_subState = RecoverableFileChannel.RFC_CLOSED;
 	        checkThreadAndCleanup();
     	}
     }
@@ -89,7 +89,7 @@ RFCReceiverState extends DebugObject implements RFCState
      */
     public void disconnect()
     {
-        m_subState = 7;
+        m_subState = RecoverableFileChannel.RFC_DISCONNECT;
     }
 
     /**
@@ -98,7 +98,7 @@ RFCReceiverState extends DebugObject implements RFCState
     private void
     setStateOnRemoteError()
     {
-        m_subState = 8;
+        m_subState = RecoverableFileChannel.RFC_REMOTE_ERROR;
     }
 
     /**
@@ -112,7 +112,7 @@ RFCReceiverState extends DebugObject implements RFCState
         if ( (!m_isCancelled) && (!m_isUserCancelled) &&
              (!m_isUserClosed) && (!m_isClosed) )
         {
-            m_subState = 9;
+            m_subState = RecoverableFileChannel.RFC_LOCAL_ERROR;
         }
     }
 
@@ -126,7 +126,7 @@ RFCReceiverState extends DebugObject implements RFCState
     	{
 	        m_isUserCancelled = true;
 	        m_isCancelled = true;
-	        m_subState = 2;
+	        m_subState = RecoverableFileChannel.RFC_CANCELLED;
 	        // Cancelling deletes files, while close keeps them and only removes recovery
 	        // information.
 	        checkThreadAndCleanupFiles();
@@ -179,7 +179,7 @@ RFCReceiverState extends DebugObject implements RFCState
     {
     	synchronized (m_closeSyncObject)
     	{
-	        m_subState = 3;
+	        m_subState = RecoverableFileChannel.RFC_CLOSED;
 	        m_isClosed = true;
 	        checkThreadAndCleanup();
     	}
@@ -190,7 +190,7 @@ RFCReceiverState extends DebugObject implements RFCState
     {
     	synchronized (m_closeSyncObject)
     	{
-	        m_subState = 2;
+	        m_subState = RecoverableFileChannel.RFC_CANCELLED;
 	        m_isCancelled = true;
 	        checkThreadAndCleanupFiles();
     	}
@@ -203,7 +203,7 @@ RFCReceiverState extends DebugObject implements RFCState
     	{
 	        try
 	        {
-	            m_subState = 0;
+	            m_subState = RecoverableFileChannel.RFC_TRANSFERRING;
 	            if (DEBUG)
                 {
                     if (isSaving())
@@ -423,12 +423,12 @@ RFCReceiverState extends DebugObject implements RFCState
      */
     public void preReceive()
     {
-        m_subState = 4;
+        m_subState = RecoverableFileChannel.RFC_WAITING_CONNECT;
     }
 
     public void connectionError()
     {
-        m_subState = 6;
+        m_subState = RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT;
     }
 
     public void setRemoteInformation() throws JMSException
@@ -457,9 +457,9 @@ RFCReceiverState extends DebugObject implements RFCState
     public void
     setSecurity(String mode, Key key) throws JMSException
     {
-        // Security settings can be changed only in substate 6, before the connection is
-        // established.
-        if (m_subState == 6)
+        // Security settings can be changed only in RFC_PRE_CONNECT_ATTEMPT, before the connection
+        // is established.
+        if (m_subState == RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT)
         {
             m_securityMode = mode;
             m_securityKey = key;
@@ -486,7 +486,7 @@ RFCReceiverState extends DebugObject implements RFCState
     {
         // Files may be deleted only after completion and only from the receiver thread, where the
         // listener runs.
-        if ((m_subState == 1)&&(Thread.currentThread() == m_receiverThread))
+        if ((m_subState == RecoverableFileChannel.RFC_TRANSFER_COMPLETE)&&(Thread.currentThread() == m_receiverThread))
         {
             try
             {
@@ -497,7 +497,7 @@ RFCReceiverState extends DebugObject implements RFCState
                 throw JMSExceptionUtil.createJMSException(ioe.getMessage(), "-3007", ioe);
             }
         }
-        else if (m_subState != 1)
+        else if (m_subState != RecoverableFileChannel.RFC_TRANSFER_COMPLETE)
             throw new javax.jms.IllegalStateException("TRANSFER_NOT_COMPLETE");
         else if (Thread.currentThread() != m_receiverThread)
             throw new javax.jms.IllegalStateException("METHOD_CALLED_OUTSIDE_CHANNEL_LISTENER");
@@ -508,7 +508,7 @@ RFCReceiverState extends DebugObject implements RFCState
     public void
     validateAndSetupContinueTransfer() throws JMSException, IOException
     {
-        if (m_subState != 6)
+        if (m_subState != RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT)
         {
             throw new javax.jms.IllegalStateException(prAccessor.getString("ILLEGAL_COMMAND_ON_ESTABLISHED_CHANNEL"));
         }
@@ -520,11 +520,11 @@ RFCReceiverState extends DebugObject implements RFCState
     public void
     continueTransfer() throws JMSException, IOException
     {
-        if (m_subState == 6)
+        if (m_subState == RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT)
         {
-            // The substate is set to 4 before negotiation; every failure path reverts it to 6 so
-            // the call can be retried.
-            m_subState = 4;
+            // The substate is set to RFC_WAITING_CONNECT before negotiation; every failure path
+            // reverts it to RFC_PRE_CONNECT_ATTEMPT so the call can be retried.
+            m_subState = RecoverableFileChannel.RFC_WAITING_CONNECT;
             String uuid = m_rfc.getUUID();
             if (!m_rfc.isComplete())
             {
@@ -611,7 +611,7 @@ RFCReceiverState extends DebugObject implements RFCState
     private void
     revertAfterContinueTransferFailed() throws JMSException
     {
-        m_subState = 6;
+        m_subState = RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT;
         m_rfc.revertAfterContinueTransferFailed();
     }
     
@@ -835,9 +835,9 @@ RFCReceiverState extends DebugObject implements RFCState
                 {
                     callback("Transfer complete, recovery info saved", 1007, null);
                 }
-                // Substate 1 marks the transfer complete; completeTransfer accepts calls only in
-                // this substate.
-                m_subState = 1;
+                // RFC_TRANSFER_COMPLETE marks the transfer complete; completeTransfer accepts calls
+                // only in this substate.
+                m_subState = RecoverableFileChannel.RFC_TRANSFER_COMPLETE;
     
                 // if there is a uuid, we want to notify the other side that we're completed
                 try

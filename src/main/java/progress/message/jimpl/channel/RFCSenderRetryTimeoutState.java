@@ -75,9 +75,9 @@ public class RFCSenderRetryTimeoutState implements RFCState {
     }
 
     public int getSubState() {
-        // Reported sub-state is fixed at 5 while waiting out the retry timeout, whatever sub-state
-        // the sender had before.
-        return 5;
+        // Reported sub-state is fixed at RFC_RETRY_TIMEOUT while waiting out the retry timeout,
+        // whatever sub-state the sender had before.
+        return RecoverableFileChannel.RFC_RETRY_TIMEOUT;
     }
 
     /**

@@ -53,9 +53,10 @@ class RFCSenderState extends DebugObject implements RFCState
   RFCSenderState(RecoverableFileChannel rfc)
   {
     super( DebugState.GLOBAL_DEBUG_ON ? "RFCSenderState" : null );
-    // Sub-state 6 is the only one in which setSecurity, validateAndSetupContinueTransfer and
-    // continueTransfer are accepted; connectionError returns to it.
-    m_subState = 6;
+    // RFC_PRE_CONNECT_ATTEMPT is the only sub-state in which setSecurity,
+    // validateAndSetupContinueTransfer and continueTransfer are accepted; connectionError returns
+    // to it.
+    m_subState = RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT;
     m_rfc = rfc;
   }
 
@@ -152,7 +153,7 @@ class RFCSenderState extends DebugObject implements RFCState
     {
       try
       {
-        m_subState = 0;
+        m_subState = RecoverableFileChannel.RFC_TRANSFERRING;
         
         // Reuses the thread created by recover, if any.
         if (m_senderThread == null)
@@ -393,7 +394,7 @@ class RFCSenderState extends DebugObject implements RFCState
    */
   public void preSend()
   {
-    m_subState = 4;
+    m_subState = RecoverableFileChannel.RFC_WAITING_CONNECT;
   }
 
   /** 
@@ -401,7 +402,7 @@ class RFCSenderState extends DebugObject implements RFCState
    */
   public void connectionError()
   {
-    m_subState = 6;
+    m_subState = RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT;
   }
 
   /** 
@@ -429,7 +430,7 @@ class RFCSenderState extends DebugObject implements RFCState
     {
       m_isUserCancelled = true;
       m_isCancelled = true;
-      m_subState = 2;
+      m_subState = RecoverableFileChannel.RFC_CANCELLED;
       checkThreadAndCleanupFiles();
     }
   }
@@ -442,7 +443,7 @@ class RFCSenderState extends DebugObject implements RFCState
     synchronized(m_closeSyncObject)
     {
       m_isUserClosed = true;
-      m_subState = 3;
+      m_subState = RecoverableFileChannel.RFC_CLOSED;
       checkThreadAndCleanup();
     }
   }
@@ -452,12 +453,12 @@ class RFCSenderState extends DebugObject implements RFCState
    */
   public void disconnect()
   {
-    m_subState = 7;
+    m_subState = RecoverableFileChannel.RFC_DISCONNECT;
   }
 
   void setStateOnRemoteError()
   {
-    m_subState = 8;
+    m_subState = RecoverableFileChannel.RFC_REMOTE_ERROR;
   }
   
   void setStateOnInternalError()
@@ -465,7 +466,7 @@ class RFCSenderState extends DebugObject implements RFCState
     // An error does not overwrite the state left by a close or cancel from either side.
     if (!m_isCancelled && !m_isUserCancelled && !m_isUserClosed && !m_isClosed)
     {
-      m_subState = 9;
+      m_subState = RecoverableFileChannel.RFC_LOCAL_ERROR;
     }
   }
   
@@ -519,7 +520,7 @@ class RFCSenderState extends DebugObject implements RFCState
   {
     synchronized(m_closeSyncObject)
     {
-      m_subState = 3;
+      m_subState = RecoverableFileChannel.RFC_CLOSED;
       m_isClosed = true;
       checkThreadAndCleanup();
     }
@@ -532,7 +533,7 @@ class RFCSenderState extends DebugObject implements RFCState
   {
     synchronized(m_closeSyncObject)
     {
-      m_subState = 2;
+      m_subState = RecoverableFileChannel.RFC_CANCELLED;
       m_isCancelled = true;
       checkThreadAndCleanupFiles();
     }
@@ -555,7 +556,7 @@ class RFCSenderState extends DebugObject implements RFCState
   {
     // Security can be changed only before the channel is established; the file is reopened with it
     // on next use.
-    if (m_subState == 6)
+    if (m_subState == RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT)
     {
       m_securityMode = mode;
       m_securityKey = key;
@@ -583,9 +584,9 @@ class RFCSenderState extends DebugObject implements RFCState
    */
   public void completeTransfer() throws JMSException
   {
-    // Allowed only from the sender thread after finish set sub-state 1, i.e. from within the
-    // channel listener.
-    if (m_subState == 1 && 
+    // Allowed only from the sender thread after finish set RFC_TRANSFER_COMPLETE, i.e. from within
+    // the channel listener.
+    if (m_subState == RecoverableFileChannel.RFC_TRANSFER_COMPLETE && 
         Thread.currentThread() == m_senderThread)
     {
       try
@@ -598,7 +599,7 @@ class RFCSenderState extends DebugObject implements RFCState
           "-3007", e);
       }
     }
-    else if (m_subState != 1)
+    else if (m_subState != RecoverableFileChannel.RFC_TRANSFER_COMPLETE)
     {
       throw new javax.jms.IllegalStateException(
         "TRANSFER_NOT_COMPLETE");
@@ -615,7 +616,7 @@ class RFCSenderState extends DebugObject implements RFCState
    */
   public void validateAndSetupContinueTransfer() throws JMSException, IOException
   {
-    if (m_subState == 6)
+    if (m_subState == RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT)
     {
       setupRAF();
     }
@@ -631,9 +632,9 @@ class RFCSenderState extends DebugObject implements RFCState
    */
   public void continueTransfer() throws JMSException, IOException
   {
-    if (m_subState == 6)
+    if (m_subState == RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT)
     {
-      m_subState = 4;
+      m_subState = RecoverableFileChannel.RFC_WAITING_CONNECT;
       synchronized(m_continueSyncObject)
       {
         // Set under the same lock that handleInfoSetRequest holds, so an info-set request arriving
@@ -651,7 +652,7 @@ class RFCSenderState extends DebugObject implements RFCState
         }
         catch (JMSException e)
         {
-          // Restores sub-state 6 so continueTransfer can be called again.
+          // Restores RFC_PRE_CONNECT_ATTEMPT so continueTransfer can be called again.
           revertAfterContinueTransferFailed();
           throw e;
         }
@@ -691,7 +692,7 @@ class RFCSenderState extends DebugObject implements RFCState
   private void revertAfterContinueTransferFailed() throws JMSException
   {
     m_continuingTransfer = false;
-    m_subState = 6;
+    m_subState = RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT;
     m_rfc.revertAfterContinueTransferFailed();
   }
   
@@ -1018,7 +1019,7 @@ class RFCSenderState extends DebugObject implements RFCState
     {
       // Set before the listener is informed so a completeTransfer call from inside the listener
       // passes its sub-state and thread check.
-      m_subState = 1;
+      m_subState = RecoverableFileChannel.RFC_TRANSFER_COMPLETE;
       try
       {
         m_rfc.setState(3);
