@@ -3,6 +3,7 @@ package progress.message.jimpl.channel;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.StreamMessage;
 
@@ -158,7 +159,8 @@ public class ChannelSender extends ChannelEndpoint
     {
         if (m_fragmentSender != null && !m_isClosed && !m_isRemoteClosed && !m_isRemoteComplete)
         {
-            m_fragmentSender.waitForAllMessagesAcked(2, 4, m_retryInterval);
+            m_fragmentSender.waitForAllMessagesAcked(DeliveryMode.PERSISTENT, javax.jms.Message.DEFAULT_PRIORITY,
+                                                     m_retryInterval);
             return m_error != null || !m_fragmentSender.isStopped();
         }
         return true;

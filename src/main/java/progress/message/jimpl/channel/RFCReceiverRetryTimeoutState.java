@@ -140,13 +140,13 @@ public class RFCReceiverRetryTimeoutState implements RFCState
    public void onStatus(int status)
       throws JMSException, IOException
    {
-	  // Status 0 cannot occur here, status 1 goes to the receiver state, and any other value is
-	  // ignored.
-	  if (status == 0)
+	  // SYN_ACK_SENDING cannot occur here, ACK_SYN_ACK_RECEIVED goes to the receiver state, and
+	  // any other value is ignored.
+	  if (status == InternalChannelListener.SYN_ACK_SENDING)
 	  {
 	     throwImproperStateAssert();
 	  }
-	  else if (status == 1)
+	  else if (status == InternalChannelListener.ACK_SYN_ACK_RECEIVED)
 	  {
 	     m_receiverState.onStatus(status);
 	  }

@@ -339,11 +339,11 @@ RFCReceiverState extends DebugObject implements RFCState
     /**
      * handle negotiation responses from the remote server
      */
-    public void onStatus(int status_msg) throws JMSException, IOException
+    public void onStatus(int status) throws JMSException, IOException
     {
-        // Status 0 sets up recovery logging and saves initial state; status 1 records receipt of
-        // ACKSYNACK; other values are ignored.
-        if (status_msg == 0)
+        // SYN_ACK_SENDING sets up recovery logging and saves initial state; ACK_SYN_ACK_RECEIVED
+        // records receipt of ACKSYNACK; other values are ignored.
+        if (status == InternalChannelListener.SYN_ACK_SENDING)
         {
             ChannelRecoveryLog cri = ChannelAdmin.getChannelInfo(m_rfc.getChannelID());
             cri.setupFiles( m_rfc );
@@ -351,7 +351,7 @@ RFCReceiverState extends DebugObject implements RFCState
             save();
             cri.setNextFile();
         }
-        else if (status_msg == 1)
+        else if (status == InternalChannelListener.ACK_SYN_ACK_RECEIVED)
         {
             m_ackSynAckReceived = true;
         }

@@ -308,8 +308,8 @@ class RFCSenderState extends DebugObject implements RFCState
    */
   public void onStatus(int status) throws JMSException, IOException
   {
-    // Only status 2 sets up recovery; other codes are ignored.
-    if (status == 2)
+    // Only SYN_ACK_RECEIVED sets up recovery; other codes are ignored.
+    if (status == InternalChannelListener.SYN_ACK_RECEIVED)
     {
       ChannelRecoveryLog crl = ChannelAdmin.getChannelInfo(m_rfc.getChannelID());
       crl.setupFiles(m_rfc);

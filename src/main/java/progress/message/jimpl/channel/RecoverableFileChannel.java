@@ -145,7 +145,7 @@ public class RecoverableFileChannel extends RecoverableStreamChannel implements
         {
             switch (status)
             {
-                case 0:
+                case ChannelController.RETRY_TIMEOUT:
                     if(m_channelListener != null)
                     {
                         int  prevState = m_state.getCurrentState();

@@ -2,6 +2,7 @@ package progress.message.jimpl.channel;
 
 import java.util.Hashtable;
 
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.ExceptionListener;
 import javax.jms.InvalidDestinationException;
@@ -299,7 +300,7 @@ public class WindowedSender extends DebugObject implements QueueSender
      */
     public void send(Queue queue, javax.jms.Message msg) throws JMSException
     {
-        sendInternal(queue, msg, 2, 4, m_retryInterval);
+        sendInternal(queue, msg, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, m_retryInterval);
     }
 
     /**
@@ -311,7 +312,7 @@ public class WindowedSender extends DebugObject implements QueueSender
      */
     public void send(javax.jms.Message msg) throws JMSException
     {
-        sendInternal(null, msg, 2, 4, m_retryInterval);
+        sendInternal(null, msg, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, m_retryInterval);
     }
 
     /**
@@ -382,7 +383,7 @@ public class WindowedSender extends DebugObject implements QueueSender
 			throws JMSException
     {
 		if (dest instanceof Queue) {
-            sendInternal((Queue) dest, msg, 2, 4, m_retryInterval);
+            sendInternal((Queue) dest, msg, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, m_retryInterval);
 		}
 		else
 		{
@@ -524,8 +525,7 @@ public class WindowedSender extends DebugObject implements QueueSender
 				JMSChannelException e = new JMSChannelException(progress.message.jimpl.channel.util.prAccessor.getString("RETRY_TIMEOUT"),"-3001", null, false);
                 if (hasWindowController())
                 {
-                    // 0: time out
-                    handleWindowControl(0, e);
+                    handleWindowControl(WindowController.RETRY_TIMEOUT, e);
                     if (!m_isContinued && !m_isClosed)
                     {
                         // Resets the flag; the controller was not continued on this branch anyway.
@@ -628,11 +628,10 @@ public class WindowedSender extends DebugObject implements QueueSender
         // The window controller is given the underlying cause if there is one.
         Exception ex = e.getLinkedException();
 
-        // 1: JMS exception
         if (ex != null) 
-			handleWindowControl(1, ex);
+			handleWindowControl(WindowController.INTERNAL_ERROR, ex);
         else 
-			handleWindowControl(1, e);
+			handleWindowControl(WindowController.INTERNAL_ERROR, e);
 
         throw e;
     }
@@ -640,7 +639,7 @@ public class WindowedSender extends DebugObject implements QueueSender
     /**
      * Calls window control
      *
-     * @param status type of error that occurred: 0 for a time out, 1 for a JMS exception.
+     * @param status type of error that occurred: WindowController.RETRY_TIMEOUT or INTERNAL_ERROR.
      */
     private void handleWindowControl(int status, Exception e)
     {
@@ -674,7 +673,7 @@ public class WindowedSender extends DebugObject implements QueueSender
      */
     synchronized void sendBypassAll(javax.jms.Message msg) throws JMSException
     {
-        sendBypassAll(null, msg, 2, 4, m_retryInterval);
+        sendBypassAll(null, msg, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, m_retryInterval);
     }
 
     /**
@@ -703,7 +702,7 @@ public class WindowedSender extends DebugObject implements QueueSender
 	 */
     synchronized void sendBypassDupDetectOrder(javax.jms.Message msg) throws JMSException
     {
-        sendBypassDupDetectOrder(null,msg, 2, 4, m_retryInterval);
+        sendBypassDupDetectOrder(null,msg, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, m_retryInterval);
     }
 
 
