@@ -96,10 +96,10 @@ class CipherBlock extends DebugObject implements ICipherBlock
     m_file = file;
     m_blockSize = blockSize;
     m_secret = secret;
-    m_cipher = "DES/ECB/PKCS5Padding"; // default
+    m_cipher = DES; // default
 
     if ( algorithm.trim().equalsIgnoreCase("DESede")) { // TripleDES
-      m_cipher = "DESede/ECB/PKCS5Padding";
+      m_cipher = DESede;
     }
 
    /**
@@ -351,7 +351,7 @@ class CipherBlock extends DebugObject implements ICipherBlock
 
       /* decrypt the block from memory into the buffer */
       try {
-        cleartext = m_decrypter.doFinal(m_tempBuffer, 0, (int) m_end);
+        cleartext = m_decrypter.doFinal(m_tempBuffer, 0, m_end);
         outputSize = cleartext.length;
         System.arraycopy(cleartext, 0, m_buffer, 0, outputSize);
       }
@@ -405,7 +405,7 @@ class CipherBlock extends DebugObject implements ICipherBlock
       int outputSize = 0;
 
       try {
-        outputSize = m_encrypter.doFinal(m_buffer, 0, (int) m_end, m_tempBuffer, 0 );
+        outputSize = m_encrypter.doFinal(m_buffer, 0, m_end, m_tempBuffer, 0 );
       } catch (Exception ex) {
 
         // try to reset in case we are trying to recover

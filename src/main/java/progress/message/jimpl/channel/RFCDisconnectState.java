@@ -248,12 +248,9 @@ public class RFCDisconnectState implements RFCState
      int nextstate)
      throws JMSException
   {
-    RFCSenderState rss;
-    RFCReceiverState rrs;
-
     switch(nextstate) {
       case 0 : // sending
-        rss = new RFCSenderState(m_rfc);
+        RFCSenderState rss = new RFCSenderState(m_rfc);
         try {
           if (m_file != null) {
             if (m_secret != null) {
@@ -266,7 +263,7 @@ public class RFCDisconnectState implements RFCState
 
         return rss;
       case 1: // receiving
-        rrs = new RFCReceiverState(m_rfc);
+        RFCReceiverState rrs = new RFCReceiverState(m_rfc);
         if (m_secret != null) {
           rrs.setSecurity(m_securityMode, m_secret);
         }

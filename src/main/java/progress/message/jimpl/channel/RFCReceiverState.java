@@ -648,8 +648,7 @@ RFCReceiverState extends DebugObject implements RFCState
         case 2:
             return new RFCReceiverRetryTimeoutState( m_rfc, this );
         case 3:
-            RFCState new_state;
-            new_state = new RFCDisconnectState( this, m_rfc );
+            RFCState new_state = new RFCDisconnectState( this, m_rfc );
             try
             { new_state.setSecurity( m_securityMode, m_securityKey ); }
             catch ( JMSException e ) {}
@@ -708,8 +707,7 @@ RFCReceiverState extends DebugObject implements RFCState
                     // With a security key the buffer is rounded up to a whole cipher block; an
                     // exact multiple still gains a full block, e.g. block size 100 with Block_Size
                     // 16 gives 100 + 12 = 112, and 96 gives 112.
-                    int result = SecureRandomAccessFile.Block_Size - (bufferLength%SecureRandomAccessFile.Block_Size);
-                    bufferLength += result;
+                    bufferLength += SecureRandomAccessFile.Block_Size - (bufferLength%SecureRandomAccessFile.Block_Size);
                 }
                 byte[] buffer = new byte[bufferLength];
 
@@ -738,8 +736,7 @@ RFCReceiverState extends DebugObject implements RFCState
                         bufferLength = m_rfc.getBlockSize();
                         if (m_securityKey != null)
                         {
-                            int result = SecureRandomAccessFile.Block_Size - (bufferLength%SecureRandomAccessFile.Block_Size);
-                            bufferLength += result;
+                            bufferLength += SecureRandomAccessFile.Block_Size - (bufferLength%SecureRandomAccessFile.Block_Size);
                         }
                         buffer = new byte[bufferLength];
                     }
@@ -803,8 +800,7 @@ RFCReceiverState extends DebugObject implements RFCState
             }
             catch (JMSIOException e)
             {
-                JMSException jmse = e.getJMSException();
-                cleanup(jmse);
+                cleanup(e.getJMSException());
             }
             catch (IOException e)
             {

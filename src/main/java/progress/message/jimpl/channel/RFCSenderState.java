@@ -333,8 +333,7 @@ class RFCSenderState extends DebugObject implements RFCState
       {
         pause();
         SendChannelStateRestorer restorer = new SendChannelStateRestorer();
-        ReceiverRemoteInfo ri = null;
-        ri = new ReceiverRemoteInfo(msg);
+        ReceiverRemoteInfo ri = new ReceiverRemoteInfo(msg);
         // The receiver's counters are mirrored: its control sender number is our control receiver
         // number, and the next fragment and control send go one past what it last saw, e.g.
         // fragment 41 reported resumes at 42.
@@ -657,8 +656,7 @@ class RFCSenderState extends DebugObject implements RFCState
           throw e;
         }
         SendChannelStateRestorer restorer = new SendChannelStateRestorer();
-        ReceiverRemoteInfo ri = null;
-        ri = new ReceiverRemoteInfo(msg);
+        ReceiverRemoteInfo ri = new ReceiverRemoteInfo(msg);
         restorer.setFragmentSequenceNumber(ri.getFragmentSN() + 1);
         restorer.setControlReceiverSequenceNumber(ri.getControlSenderSN());
         restorer.setControlSenderSequenceNumber(ri.getControlReceiverSN() + 1);
@@ -845,13 +843,11 @@ class RFCSenderState extends DebugObject implements RFCState
       try
       {
         int bufferLength = m_rfc.getBlockSize();
-        int result = 0;
         if (m_securityKey != null)
         {
           // Round the buffer up for the cipher block size.
-          result = SecureRandomAccessFile.Block_Size -
+          bufferLength += SecureRandomAccessFile.Block_Size -
                               (bufferLength % SecureRandomAccessFile.Block_Size);
-          bufferLength += result;
         }
         byte[] buffer = new byte[bufferLength];
 
@@ -867,9 +863,8 @@ class RFCSenderState extends DebugObject implements RFCState
             bufferLength = m_rfc.getBlockSize();
             if (m_securityKey != null)
             {
-              result = SecureRandomAccessFile.Block_Size -
+              bufferLength += SecureRandomAccessFile.Block_Size -
                                   (bufferLength % SecureRandomAccessFile.Block_Size);
-              bufferLength += result;
             }
             buffer = new byte[bufferLength];
           }
@@ -981,8 +976,7 @@ class RFCSenderState extends DebugObject implements RFCState
       catch(JMSIOException e)
       {
         // The wrapped JMSException, not the IO wrapper, is what cleanup reports.
-        JMSException je = e.getJMSException();
-        cleanup(je);
+        cleanup(e.getJMSException());
       }
       catch (IOException e)
       {

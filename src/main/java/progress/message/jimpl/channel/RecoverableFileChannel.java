@@ -59,9 +59,9 @@ public class RecoverableFileChannel extends RecoverableStreamChannel implements
         if (!file.canRead())
         {
             throw JMSExceptionUtil.createJMSException(
-                    new String(MessageFormat.format(prAccessor
+                    MessageFormat.format(prAccessor
                             .getString("RECOVERY_FILE_UNREADABLE"), file
-                            .getAbsolutePath())), "-3004",
+                            .getAbsolutePath()), "-3004",
                     null);
         }
 

@@ -447,7 +447,6 @@ public class SecureRandomAccessFile extends DebugObject
         throws IOException
     {
         if ( !m_secure ) return m_file.length();
-        long len2 = -1;
         try
         {
             int ctrlSize = m_cipherBlock.getOutputSize(Ctrl_Block_Size);
@@ -459,8 +458,7 @@ public class SecureRandomAccessFile extends DebugObject
             byte[] opaque = new byte[last];
             m_file.seek(block * m_cipherBlock.getCipherBlockSize() + ctrlSize);
             m_file.read(opaque, 0, last);
-            len2 = block * Block_Size + m_cipherBlock.getOutputSize(opaque);
-            return len2;
+            return block * Block_Size + m_cipherBlock.getOutputSize(opaque);
         }
         catch (Exception ex)
         {
@@ -535,7 +533,6 @@ public class SecureRandomAccessFile extends DebugObject
             Integer      decryptMode            = new Integer(cipherClass.getDeclaredField("DECRYPT_MODE").getInt(null));
             Class[]      initClassParameters    = {int.class, java.security.Key.class};
             Object[]     initInvokationParameters = {decryptMode, secret};
-            result.getClass().getMethods();
             Method       init = result.getClass().getMethod("init", initClassParameters);
             init.invoke(result, initInvokationParameters);
         }
@@ -568,14 +565,12 @@ public class SecureRandomAccessFile extends DebugObject
     {
         try
         {
-            Object       result;
             // Use reflection to load this class on the fly.
             Class        cipherBlock      = Class.forName ("progress.message.jimpl.channel.CipherBlock");
             Class[]      constructorClassParams   = {RandomAccessFile.class, int.class, String.class, java.security.Key.class, String.class};
             Constructor  c = cipherBlock.getConstructor(constructorClassParams);
             Object[]     constructorInvokationParams = {file, new Integer(blockSize), algorithm, secret, mode};
-            result = c.newInstance(constructorInvokationParams);
-            return (ICipherBlock)result;
+            return (ICipherBlock)c.newInstance(constructorInvokationParams);
         }
         catch ( ClassNotFoundException e )
         {

@@ -454,8 +454,7 @@ public class WindowedSender extends DebugObject implements QueueSender
 				// ignore flow control exceptions, so retry sender can resend
 	        	if (!ErrorCodes.testException(e, -16))
 	        	{
-	            	JMSChannelException je = new JMSChannelException(progress.message.jimpl.channel.util.prAccessor.getString("INTERNAL_ERROR"),"-3006", e, false);
-	            	throw je;
+	            	throw new JMSChannelException(progress.message.jimpl.channel.util.prAccessor.getString("INTERNAL_ERROR"),"-3006", e, false);
 	        	}
 		        else if (DEBUG) debug("Flow control exception, dropping message");
 	        }
@@ -498,8 +497,7 @@ public class WindowedSender extends DebugObject implements QueueSender
 			// ignore flow control exceptions, so retry sender can resend
         	if (!ErrorCodes.testException(e, -16))
         	{
-            	JMSChannelException je = new JMSChannelException(progress.message.jimpl.channel.util.prAccessor.getString("INTERNAL_ERROR"),"-3006", e, false);
-            	throw je;
+            	throw new JMSChannelException(progress.message.jimpl.channel.util.prAccessor.getString("INTERNAL_ERROR"),"-3006", e, false);
         	}
 	        else if (DEBUG) debug("Flow control exception, dropping message");
         }
@@ -587,8 +585,7 @@ public class WindowedSender extends DebugObject implements QueueSender
 						// other errors
 						if (!ErrorCodes.testException(e, -16))
 						{
-							JMSChannelException je = new JMSChannelException(progress.message.jimpl.channel.util.prAccessor.getString("INTERNAL_ERROR"),"-3006", e, false);
-							throw je;
+							throw new JMSChannelException(progress.message.jimpl.channel.util.prAccessor.getString("INTERNAL_ERROR"),"-3006", e, false);
 						}
 						else if (DEBUG) debug("Message dropped due to flow control");
 					}
@@ -757,8 +754,7 @@ public class WindowedSender extends DebugObject implements QueueSender
 					// ignore flow control exceptions, so retry sender can resend
 		        	if (!ErrorCodes.testException(e, -16))
                     {
-                        JMSException ce = new JMSChannelException(e.getMessage(),e.getErrorCode(), e, false);
-                        throw ce;
+                        throw new JMSChannelException(e.getMessage(),e.getErrorCode(), e, false);
                     }
                 }
 
@@ -776,8 +772,7 @@ public class WindowedSender extends DebugObject implements QueueSender
 	    	// Reached only after m_maxRetryCount + 1 unacked sends.
 	    	if (m_bypassRetryCount > m_maxRetryCount)
 		    {
-				JMSChannelException e = new JMSChannelException(progress.message.jimpl.channel.util.prAccessor.getString("RETRY_TIMEOUT"),"-3001", null, false);
-				throw e;
+				throw new JMSChannelException(progress.message.jimpl.channel.util.prAccessor.getString("RETRY_TIMEOUT"),"-3001", null, false);
 		    }
         }
 
@@ -814,8 +809,7 @@ public class WindowedSender extends DebugObject implements QueueSender
             {
                 if (!ErrorCodes.testException(e, -16))
                 {
-                    JMSException ce = new JMSChannelException(e.getMessage(),e.getErrorCode(), e, false);
-                    handleJMSException((JMSChannelException)ce);
+                    handleJMSException(new JMSChannelException(e.getMessage(),e.getErrorCode(), e, false));
                 }
             }
 
@@ -1020,7 +1014,7 @@ public class WindowedSender extends DebugObject implements QueueSender
      */
     public Destination getDestination() throws JMSException
     {
-        return (Destination)m_sender.getQueue();        
+        return m_sender.getQueue();        
     }
 
     /**
