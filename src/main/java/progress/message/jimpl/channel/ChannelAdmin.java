@@ -37,10 +37,10 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
     private StringBuffer m_sendString;
     /**
      * Static registries shared by all admins: channel ID to recovery log, and connection to its
-     * own channel-ID table; both are guarded by locking m_channels.
+     * own channel-ID table; both are guarded by locking s_channels.
      */
-    private static Hashtable m_channels = new Hashtable();
-    private static Hashtable m_connections = new Hashtable();
+    private static Hashtable s_channels = new Hashtable();
+    private static Hashtable s_connections = new Hashtable();
 
     public ChannelAdmin() {
     }
@@ -287,7 +287,7 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
      * channel ID are collected into one log.
      */
     public void restoreChannels(Connection connection) throws JMSException {
-        synchronized (m_channels) {
+        synchronized (s_channels) {
             if (connection.isPersistenceEnabled()) {
                 throw new javax.jms.IllegalStateException(prAccessor.getString("CLIENT_SIDE_PERSISTENCE_UNSUPPORTED"));
             }
@@ -303,7 +303,7 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
                     if (files[count].startsWith(Constants.CHANNEL_PREFIX)) {
                         ChannelRecoveryFile crf = new ChannelRecoveryFile(workingDirectory + File.separator + files[count]);
                         String channelID = crf.getChannelID();
-                        if (!m_channels.containsKey(channelID)) {
+                        if (!s_channels.containsKey(channelID)) {
                             ChannelRecoveryLog crl = (ChannelRecoveryLog) newInfo.get(channelID);
                             if (crl == null) {
                                 crl = new ChannelRecoveryLog(channelID);
@@ -311,7 +311,7 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
                             }
                             crl.setFile(crf);
                         } else {
-                            newInfo.put(channelID, m_channels.get(channelID));
+                            newInfo.put(channelID, s_channels.get(channelID));
                         }
                     }
                 }
@@ -319,17 +319,17 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
 
             Enumeration keys = newInfo.keys();
             // The per-connection table is always created here, so callers can dereference
-            // m_connections.get(connection) after this call.
-            Hashtable connectionHash = (Hashtable)m_connections.get(connection);
+            // s_connections.get(connection) after this call.
+            Hashtable connectionHash = (Hashtable)s_connections.get(connection);
             if (connectionHash == null) {
                 connectionHash = new Hashtable();
-                m_connections.put(connection, connectionHash);
+                s_connections.put(connection, connectionHash);
             }
 
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                if (!m_channels.containsKey(key))
-                    m_channels.put(key, newInfo.get(key));
+                if (!s_channels.containsKey(key))
+                    s_channels.put(key, newInfo.get(key));
                 if (!connectionHash.containsKey(key))
                     connectionHash.put(key, newInfo.get(key));
             }
@@ -341,12 +341,12 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
      * replaces any restored entry with the same ID. A null ID is ignored.
      */
     public void addNewChannel(String channelID, Connection connection) throws JMSException {
-        synchronized (m_channels) {
+        synchronized (s_channels) {
             if (channelID != null) {
                 restoreChannels(connection);
                 ChannelRecoveryLog crl = new ChannelRecoveryLog(channelID);
-                m_channels.put(channelID, crl);
-                Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
+                s_channels.put(channelID, crl);
+                Hashtable connectionsHash = (Hashtable)s_connections.get(connection);
                 connectionsHash.put(channelID, crl);
             }
         }
@@ -360,9 +360,9 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
      */
     public Enumeration getUnfinishedChannelIDs(Connection connection) throws JMSException, IOException {
 	// This returns the live table's key enumeration, not a snapshot.
-        synchronized (m_channels) {
+        synchronized (s_channels) {
             restoreChannels(connection);
-            Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
+            Hashtable connectionsHash = (Hashtable)s_connections.get(connection);
             return connectionsHash.keys();
         }
     }
@@ -378,9 +378,9 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
         try {
             Vector result = new Vector();
             Enumeration ids;
-            synchronized (m_channels) {
+            synchronized (s_channels) {
                 restoreChannels(connection);
-                Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
+                Hashtable connectionsHash = (Hashtable)s_connections.get(connection);
                 ids = connectionsHash.keys();
             }
             while (ids.hasMoreElements()) {
@@ -390,7 +390,7 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
                     if (c != null)
                         result.addElement(c);             
                 } catch (FileNotFoundException fnfe) {
-                    ChannelRecoveryLog crl = (ChannelRecoveryLog)m_channels.get(id);
+                    ChannelRecoveryLog crl = (ChannelRecoveryLog)s_channels.get(id);
                     crl.delete();
                 }
             }
@@ -412,9 +412,9 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
      * @see progress.message.jimpl.ChannelAdmin
      */
     public boolean hasUnfinishedChannel(String channelID, Connection connection) throws JMSException {
-        synchronized (m_channels) {
+        synchronized (s_channels) {
             restoreChannels(connection);
-            Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
+            Hashtable connectionsHash = (Hashtable)s_connections.get(connection);
             return connectionsHash.containsKey(channelID);
         }
     }
@@ -428,31 +428,31 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
     public boolean hasUnfinishedChannels(Connection connection) throws JMSException {
         // Under the lock, so that deleteChannel cannot drop this connection's empty table between
         // the restore and the lookup.
-        synchronized (m_channels) {
+        synchronized (s_channels) {
             restoreChannels(connection);
-            Hashtable connectionsHash = (Hashtable)m_connections.get(connection);
+            Hashtable connectionsHash = (Hashtable)s_connections.get(connection);
             return connectionsHash.size() > 0;
         }
     }
     
     public static ChannelRecoveryLog getChannelInfo(String channelID) {
-        return (ChannelRecoveryLog) m_channels.get(channelID);
+        return (ChannelRecoveryLog) s_channels.get(channelID);
     }
 
     /**
      * Removes the ID from every connection table and drops any connection left with no channels,
-     * which keeps m_connections from holding empty entries.
+     * which keeps s_connections from holding empty entries.
      */
     public static void deleteChannel(String channelID) {
-        synchronized (m_channels) {
-            m_channels.remove(channelID);
-            Enumeration connections = m_connections.keys();
+        synchronized (s_channels) {
+            s_channels.remove(channelID);
+            Enumeration connections = s_connections.keys();
             while (connections.hasMoreElements()) {
                 Object key = connections.nextElement();
-                Hashtable h = (Hashtable)m_connections.get(key);
+                Hashtable h = (Hashtable)s_connections.get(key);
                 h.remove(channelID);
                 if (h.isEmpty())
-                    m_connections.remove(key);
+                    s_connections.remove(key);
             }
         }
     }
@@ -464,7 +464,7 @@ public class ChannelAdmin implements progress.message.jimpl.ChannelAdmin {
     public progress.message.jclient.Channel restoreChannel(String channelID, Connection connection)
         throws JMSException, ClassNotFoundException, IllegalAccessException, InstantiationException, IOException {
         restoreChannels(connection);
-        ChannelRecoveryLog rl = (ChannelRecoveryLog) m_channels.get(channelID);
+        ChannelRecoveryLog rl = (ChannelRecoveryLog) s_channels.get(channelID);
         if (rl != null && !rl.isRecovered())
             rl.recover(connection);
         if (rl != null && rl.isRecovered())

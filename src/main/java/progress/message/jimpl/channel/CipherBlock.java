@@ -226,7 +226,7 @@ class CipherBlock extends DebugObject implements ICipherBlock
   }
 
   /**
-   * read arg2 bytes from the buffer at arg1 offset from arg0.
+   * read len bytes from the buffer into b at offset off.
    * The buffer should be filled by readBlock before this
    * method is invoked. returns the number of bytes read.
    *

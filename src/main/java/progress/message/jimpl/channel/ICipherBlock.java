@@ -62,7 +62,7 @@ public interface ICipherBlock
     public int getOutputSize(int len) throws Exception;
 
     /**
-     * read arg2 bytes from the buffer at arg1 offset from arg0.
+     * read len bytes from the buffer into b at offset off.
      * The buffer should be filled by readBlock before this
      * method is invoked. returns the number of bytes read.
      *

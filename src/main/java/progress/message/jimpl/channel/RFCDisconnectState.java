@@ -51,13 +51,13 @@ public class RFCDisconnectState implements RFCState
         m_rfc             = rfc;
     }
 
-    public RFCDisconnectState( RFCReceiverState rfc, RecoverableFileChannel irfc )
+    public RFCDisconnectState( RFCReceiverState receiverState, RecoverableFileChannel rfc )
     {
         try        {
           // If we've disconnected then it will throw an exception
-          if (rfc.getSubState() != RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT) {
-            m_currentPos      = rfc.getCurrentPos();
-            m_bytesToTransfer = rfc.getBytesToTransfer();
+          if (receiverState.getSubState() != RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT) {
+            m_currentPos      = receiverState.getCurrentPos();
+            m_bytesToTransfer = receiverState.getBytesToTransfer();
           }
           else {
             m_currentPos      =  0;
@@ -67,20 +67,20 @@ public class RFCDisconnectState implements RFCState
         catch(IOException ex)        {
         }
 
-        m_subState = rfc.getSubState();
-        m_deleter = rfc.getSaveVisitor();
-        m_rfc = irfc;
-        m_rs = rfc;
+        m_subState = receiverState.getSubState();
+        m_deleter = receiverState.getSaveVisitor();
+        m_rfc = rfc;
+        m_rs = receiverState;
     }
 
-    public RFCDisconnectState( RFCSenderState  rfc, RecoverableFileChannel irfc   )
+    public RFCDisconnectState( RFCSenderState  senderState, RecoverableFileChannel rfc   )
     {
         try
         {
           // If we've disconnected then it will throw an exception
-          if (rfc.getSubState() != RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT) {
-            m_currentPos      = rfc.getCurrentPos();
-            m_bytesToTransfer = rfc.getBytesToTransfer();
+          if (senderState.getSubState() != RecoverableFileChannel.RFC_PRE_CONNECT_ATTEMPT) {
+            m_currentPos      = senderState.getCurrentPos();
+            m_bytesToTransfer = senderState.getBytesToTransfer();
           }
           else {
             m_currentPos      =  0;
@@ -94,10 +94,10 @@ public class RFCDisconnectState implements RFCState
         {
         }
 
-        m_subState = rfc.getSubState();
-        m_deleter = rfc.getSaveVisitor();
-        m_rfc = irfc;
-        m_ss = rfc;
+        m_subState = senderState.getSubState();
+        m_deleter = senderState.getSaveVisitor();
+        m_rfc = rfc;
+        m_ss = senderState;
     }
 
     /**

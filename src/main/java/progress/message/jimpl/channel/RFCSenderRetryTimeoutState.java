@@ -22,9 +22,9 @@ public class RFCSenderRetryTimeoutState implements RFCState {
     private RecoverableFileChannel m_channel;
  
     /** Constructor. */
-    public RFCSenderRetryTimeoutState(RFCSenderState senderState, RecoverableFileChannel c) {
+    public RFCSenderRetryTimeoutState(RFCSenderState senderState, RecoverableFileChannel rfc) {
         m_sender = senderState;
-        m_channel = c;
+        m_channel = rfc;
     }
 
     /**
@@ -58,7 +58,7 @@ public class RFCSenderRetryTimeoutState implements RFCState {
         throw JMSExceptionUtil.createJMSException(prAccessor.getString("ILLEGAL_COMMAND_ON_ESTABLISHED_CHANNEL"), null);
     }
 
-    public void setSecurity(String passPhrase, Key key) throws JMSException {
+    public void setSecurity(String mode, Key key) throws JMSException {
         throw JMSExceptionUtil.createJMSException(prAccessor.getString("ILLEGAL_COMMAND_ON_ESTABLISHED_CHANNEL"), null);
     }
 

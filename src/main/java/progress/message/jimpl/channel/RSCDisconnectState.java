@@ -15,9 +15,9 @@ public class RSCDisconnectState implements RSCState
   /*
    * RSCDisconnectState constructor.
    */
-  public RSCDisconnectState(RecoverableStreamChannel cf)
+  public RSCDisconnectState(RecoverableStreamChannel rsc)
   {
-    m_rsc = cf;
+    m_rsc = rsc;
   }
 
   /*

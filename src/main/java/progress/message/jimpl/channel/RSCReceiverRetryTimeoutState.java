@@ -11,10 +11,10 @@ public class RSCReceiverRetryTimeoutState implements RSCState
   private RecoverableStreamChannel m_rsc;
   private RSCReceiverState         m_receiverState;
 
-  public RSCReceiverRetryTimeoutState(RecoverableStreamChannel rsc, RSCReceiverState rc)
+  public RSCReceiverRetryTimeoutState(RecoverableStreamChannel rsc, RSCReceiverState receiverState)
   {
     m_rsc = rsc;
-    m_receiverState = rc;
+    m_receiverState = receiverState;
   }
   
   public void setUUID(String uuid, int timeToLive) throws JMSException

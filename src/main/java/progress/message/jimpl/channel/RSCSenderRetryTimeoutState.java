@@ -11,10 +11,10 @@ public class RSCSenderRetryTimeoutState implements RSCState
   private RSCSenderState m_senderState;
   private RecoverableStreamChannel        m_rsc;
   
-  RSCSenderRetryTimeoutState(RecoverableStreamChannel rsc, RSCSenderState sender)
+  RSCSenderRetryTimeoutState(RecoverableStreamChannel rsc, RSCSenderState senderState)
   {
     m_rsc = rsc;
-    m_senderState = sender;
+    m_senderState = senderState;
   }
   
 	public void setUUID(String uuid, int timeToLive) throws JMSException

@@ -400,7 +400,7 @@ public class StreamChannel extends ChannelImpl implements ChannelStateKeeper
          *  source. This is the byte position in the message source
          *  of the last acked record.
          *  
-         *  @param bytePos v new byte position for last acked message
+         *  @param bytePos new byte position for last acked message
          */
         public void setSNFromBP(long bytePos)
         {

@@ -69,7 +69,7 @@ public class WindowedSender extends DebugObject implements QueueSender
     private boolean m_isStopped = false;
     private boolean m_isContinued = false;
     private static int s_nextWindowID = 0;
-    private Hashtable s_windowHash = new Hashtable();
+    private Hashtable m_windowHash = new Hashtable();
 
     private WindowController m_windowController;
 
@@ -101,7 +101,7 @@ public class WindowedSender extends DebugObject implements QueueSender
 		{
 			m_windowID = new Integer(s_nextWindowID++);
 		}
-		s_windowHash.put(m_windowID, this);
+		m_windowHash.put(m_windowID, this);
 
         // The selector receives only acks for this window ID.
         m_receiver = new progress.message.jimpl.QueueReceiver(
@@ -1028,7 +1028,7 @@ public class WindowedSender extends DebugObject implements QueueSender
     	synchronized (m_ackSyncObject)
     	{
 			// Deregisters before closing; waiting senders then see m_isClosed and return.
-			s_windowHash.remove(m_windowID);
+			m_windowHash.remove(m_windowID);
             m_sender.close();
             m_receiver.close();
         	m_isClosed = true;
