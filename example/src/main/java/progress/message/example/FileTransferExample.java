@@ -8,7 +8,6 @@ import javax.jms.Session;
 import progress.message.jclient.Channel;
 import progress.message.jclient.ChannelListener;
 import progress.message.jclient.ChannelStatus;
-import progress.message.jclient.Queue;
 import progress.message.jclient.channel.RecoverableFileChannel;
 import progress.message.jclient.channel.RecoverableFileChannelFactory;
 import progress.message.jimpl.Connection;
@@ -76,7 +75,7 @@ public class FileTransferExample
     public static ChannelAdmin receive(Connection connection, String queueName) throws Exception
     {
         QueueSession session = new QueueSession(connection, false, Session.AUTO_ACKNOWLEDGE, "example-receive");
-        QueueReceiver receiver = new QueueReceiver(session, (Queue) session.createQueue(queueName), null);
+        QueueReceiver receiver = new QueueReceiver(session, session.createQueue(queueName), null);
         session.start();
         progress.message.jimpl.Message header = (progress.message.jimpl.Message) receiver.receive(30000);
         session.close();

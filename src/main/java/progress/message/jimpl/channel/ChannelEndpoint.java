@@ -66,7 +66,7 @@ abstract class ChannelEndpoint
         m_session = new ChannelQueueSession(m_connection, false, javax.jms.Session.AUTO_ACKNOWLEDGE, true, id + "-control");
         m_ackSession = new ChannelQueueSession(m_connection, false, javax.jms.Session.AUTO_ACKNOWLEDGE, true, id + "-ack");
         m_localQueueName = localQueueName;
-        m_localQueue = (Queue) m_session.createQueue(localQueueName);
+        m_localQueue = m_session.createQueue(localQueueName);
         m_controlReceiver = new WindowedReceiver(null, true);
         m_controlConsumer = new QueueReceiver(m_session, m_localQueue, Constants.TYPE + " <> " + Constants.ACK_TYPE);
         m_controlConsumer.setMessageListener(new MessageListener()
@@ -92,7 +92,7 @@ abstract class ChannelEndpoint
     protected void openRemote(String remoteQueueName) throws JMSException
     {
         m_remoteQueueName = remoteQueueName;
-        m_remoteQueue = (Queue) m_session.createQueue(remoteQueueName);
+        m_remoteQueue = m_session.createQueue(remoteQueueName);
         m_controlReceiver.setAckSender(m_session.createSender(m_remoteQueue));
         m_controlSender = newWindowedSender(m_session);
     }

@@ -33,8 +33,8 @@ class WindowTestSupport
     {
         m_session = new QueueSession(connection, false, Session.AUTO_ACKNOWLEDGE, "window-test");
         String name = "window.test." + s_count++;
-        m_sentQueue = (Queue) m_session.createQueue(name + ".sent");
-        m_ackQueue = (Queue) m_session.createQueue(name + ".acks");
+        m_sentQueue = m_session.createQueue(name + ".sent");
+        m_ackQueue = m_session.createQueue(name + ".acks");
         m_ackSender = m_session.createSender(m_ackQueue);
         m_sent = new QueueReceiver(m_session, m_sentQueue, null);
         m_acks = new QueueReceiver(m_session, m_ackQueue, null);
@@ -48,7 +48,7 @@ class WindowTestSupport
     {
         QueueSession ackSession = new QueueSession(m_session.getJconnection(), false, Session.AUTO_ACKNOWLEDGE, "acks");
         return new WindowedSender(m_session.createSender(m_sentQueue), windowSize, retryCount, retryInterval,
-            ackSession, (Queue) ackSession.createQueue(m_ackQueue.getQueueName() + ".unused"));
+            ackSession, ackSession.createQueue(m_ackQueue.getQueueName() + ".unused"));
     }
 
     StreamMessage message(int sequenceNumber, int windowID)
